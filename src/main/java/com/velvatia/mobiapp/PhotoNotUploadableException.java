@@ -1,0 +1,4 @@
+package com.velvatia.mobiapp;
+
+public class PhotoNotUploadableException extends Exception {
+}

@@ -1,0 +1,12 @@
+package com.velvatia.mobiapp.modelrelease;
+
+import android.graphics.PointF;
+
+/**
+ * Screens report progress through STEP_ codes defined in ModelReleaseActivity.
+ */
+public interface ModelReleaseInteractionListener {
+    void onModelReleaseInteraction(int step);
+    void onModelReleaseInteraction(int step, String firstName, String lastName, PointF faceNW, PointF faceSE);
+    void onAllFacesReleased();
+}
