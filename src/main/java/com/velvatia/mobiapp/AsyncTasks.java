@@ -142,7 +142,20 @@ public class AsyncTasks {
 
 	static void sendVerificationMail(Context context) {
 		SCSService service = new SCSService(context);
-		service.sendVerificationMail();
+		service.sendVerificationMail().enqueue(new Callback<SCSResponse>() {
+			@Override
+			public void onResponse(Call<SCSResponse> call, Response<SCSResponse> response) {
+				if (!response.isSuccessful() || response.body() == null || response.body().hasErrors()) {
+					Log.e(TAG, "Error from server when sending verification mail: "
+							+ (response.body() != null ? response.body().getErrorMessage() : response.message()));
+				}
+			}
+
+			@Override
+			public void onFailure(Call<SCSResponse> call, Throwable t) {
+				Log.e(TAG, "Error requesting verification mail: " + t.getMessage(), t);
+			}
+		});
 	}
 
 	/**

@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import android.widget.ListView;
+
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
+import com.velvatia.mobiapp.model.User;
+import com.velvatia.protocol.SCSService;
 import com.velvatia.stubs.scs.ScsServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -28,7 +34,7 @@ public final class TestSupport {
      */
     public static ScsServer hostStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        clearStatic(com.velvatia.mobiapp.model.User.class, "instance");
+        clearStatic(User.class, "instance");
         clearStatic(UploadQueue.class, "instance");
         LocalNotificationHandler.localNotificationHandler = null;
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
@@ -40,6 +46,40 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    private static int accounts;
+
+    /** A new email address for each account a test makes. */
+    public static String newEmail() {
+        return "user" + (++accounts) + "-" + System.nanoTime() + "@example.com";
+    }
+
+    /** Registers an account with the stand-in through the app's own SCSService; answers its user. */
+    public static User register(String email, String password) throws Exception {
+        User user = new SCSService(RuntimeEnvironment.getApplication())
+                .register(new User(email, "Test User", "555", "fi", password, null, null))
+                .execute().body().getData();
+        assertTrue(user.getAccessToken() != null);
+        return user;
+    }
+
+    /** Starts MainActivity with a registered user logged in, as LoginFragment leaves it. */
+    public static MainActivity loggedIn(String email) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onLoginSuccess(register(email, "secret1"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Shows and idles a DialogFragment's dialog, then taps its item at index. */
+    public static void clickDialogItem(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (the stand-in answers on its own thread). */
