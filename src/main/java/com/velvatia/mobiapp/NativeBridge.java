@@ -1,6 +1,5 @@
 package com.velvatia.mobiapp;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -17,6 +16,8 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -462,7 +463,7 @@ public class NativeBridge {
         }
 
         final boolean enable = fullScreen;
-        final ActionBar actionBar = activity.getActionBar();
+        final ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         final View decorView = activity.getWindow().getDecorView();
         int uiOptions = decorView.getSystemUiVisibility();
         uiOptions = (enable) ? uiOptions | View.SYSTEM_UI_FLAG_FULLSCREEN : uiOptions & ~View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -490,7 +491,7 @@ public class NativeBridge {
     public String deviceInfo() {
         JSONObject deviceInfo = new JSONObject();
 
-        final ActionBar actionBar = activity.getActionBar();
+        final ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
         final String VERSION = "6.0.1";
@@ -644,6 +645,7 @@ public class NativeBridge {
 
             newMeta.setSendFlowSteps(uploadJson.get("sendFlowSteps").getAsJsonArray());
 
+            ((MainActivity) activity).photoMetaStr = uploadMetaJSONString;
             ((MainActivity) activity).takePhoto(newMeta);
         } catch (IllegalStateException i) {
             Log.e(TAG, "uploadJson IllegalState (" + uploadMeta.toString() + "): " + i.getLocalizedMessage());

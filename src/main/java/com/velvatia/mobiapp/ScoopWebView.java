@@ -1,12 +1,12 @@
 package com.velvatia.mobiapp;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -95,7 +95,7 @@ public class ScoopWebView extends WebView {
       MainActivity activity = (MainActivity) ctx;
 
       // Exit fullscreen mode if there is a back operation
-      ActionBar bar = activity.getActionBar();
+      ActionBar bar = activity.getSupportActionBar();
       if (bar != null && !bar.isShowing()) {
         bar.show();
         View decorView = activity.getWindow().getDecorView();

@@ -96,6 +96,7 @@ public class ScoopWebViewClient extends WebViewClient {
   }
 
   private void startProgress() {
+    if (progress == null) progress = context.findViewById(R.id.load_spinner);
     if (progress == null) return;
     progress.start(context.getString(R.string.loading));
   }

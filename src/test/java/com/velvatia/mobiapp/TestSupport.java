@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.facebook.FacebookSdk;
@@ -70,6 +71,20 @@ public final class TestSupport {
         activity.onLoginSuccess(register(email, "secret1"), null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    public static WebView web(MainActivity activity) {
+        return activity.findViewById(R.id.mainWebview);
+    }
+
+    /** The web app's view of the app: the object the page calls as "Bridge". */
+    public static NativeBridge bridge(MainActivity activity) {
+        return (NativeBridge) shadowOf(web(activity)).getJavascriptInterface("Bridge");
+    }
+
+    public static String lastUrl(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(web(activity)).getLastLoadedUrl();
     }
 
     /** Shows and idles a DialogFragment's dialog, then taps its item at index. */

@@ -187,7 +187,7 @@ class Upload {
                 return;
             }
 
-            Log.e(TAG, "UR: " + s.getData().toString());
+            Log.e(TAG, "UR: " + s.getData());
             onUploadFinished(s.getErrorCode());
         }
 

@@ -148,7 +148,7 @@ public class UploadTask extends AsyncTask<ChunkedStart, Long, ChunkStatus> {
         // publishName defaults to true when the local setting is absent.
         boolean publishName = localSettings.optBoolean("publishName", true);
         meta.setPublishName(publishName);
-        meta.setChunkedHash(status.getHash());
+        meta.setChunkedHash(status == null ? null : status.getHash());
         meta.setChunkedCookie(uploadCookie);
         // The time recorded is when the chunks finished sending.
         meta.setTime(df.format(System.currentTimeMillis()));

@@ -28,7 +28,7 @@ public class PhotoMeta {
     String price;
     String task;
     String subtask;
-    String[] sendFlowSteps;
+    String[] sendFlowSteps = {};
     String filePath;
     Uri fileUri;
     JsonObject location;
