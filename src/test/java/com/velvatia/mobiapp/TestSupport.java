@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import com.velvatia.stubs.scs.ScsServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -85,6 +90,16 @@ public final class TestSupport {
     public static String lastUrl(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    /** Installs a camera app that answers ACTION_IMAGE_CAPTURE, as a device has. */
+    public static void installCamera() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(camera, filter);
     }
 
     /** Shows and idles a DialogFragment's dialog, then taps its item at index. */
