@@ -97,6 +97,7 @@ public class PhotoDataSource {
 
 			Photo photo = new Photo(context, meta, path, status);
 			photo.setId(cursor.getLong(0));
+			photo.setCreated(cursor.getLong(4));
             return photo;
 
 		} catch (JsonSyntaxException e) {

@@ -118,7 +118,8 @@ public class UploadQueue extends BroadcastReceiver {
           dataSource.deletePhoto(photo.getId());
         } else {
           noSending = false;
-          if (hours > 1) uploadNow(photo);
+          // Sent with the queued ones below: uploadNow closes the data source this loop still uses.
+          if (hours > 1) queued.add(photo);
         }
       }
 

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.velvatia.mobiapp.model.User;
@@ -43,6 +45,9 @@ public final class TestSupport {
         clearStatic(User.class, "instance");
         clearStatic(UploadQueue.class, "instance");
         LocalNotificationHandler.localNotificationHandler = null;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         FacebookSdk.sdkInitialize(app);
         return ScsServer.start(app.getString(R.string.api_server_url));

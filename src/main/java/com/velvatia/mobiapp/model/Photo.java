@@ -305,6 +305,10 @@ public class Photo {
         this.id = id;
     }
 
+    public void setCreated(long created) {
+        this.created = created;
+    }
+
     public String getStatus() {
         return status;
     }
