@@ -75,6 +75,7 @@ public class AccountTest {
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(a.findViewById(R.id.navigation_drawer)));
         assertTrue(app.getSharedPreferences(AsyncTasks.PREFS_SPACE, 0).contains(AsyncTasks.RATINGS_KEY));
+        TestSupport.settle();
     }
 
     @Test
@@ -183,6 +184,7 @@ public class AccountTest {
         assertEquals(email, User.get(a).getEmail());
 
         MainActivity b = start();
+        TestSupport.settle();
         User.destroy(b);
         b.onLogoutInteraction();
         shadowOf(Looper.getMainLooper()).idle();

@@ -70,7 +70,10 @@ public class BridgeTest {
         bridge.navigate("{\"path\":\"/task/42\",\"titleLogo\":\"logos/t42.png\"}", null);
         assertEquals(node + "/task/42", lastUrl(a));
         assertEquals("42", a.getSharedPreferences("com.velvatia.notification", 0).getString("current_task_id", null));
-        TestSupport.await(() -> server.calls().contains("logos/t42.png"));
+        // the title logo is fetched, then the task page is loaded again
+        TestSupport.settle();
+        assertTrue(server.calls().contains("logos/t42.png"));
+        assertEquals(node + "/task/42", lastUrl(a));
 
         bridge.navigateMobipath("/profile", null);
         String language = Locale.getDefault().getLanguage();

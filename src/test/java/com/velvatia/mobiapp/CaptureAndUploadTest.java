@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -249,8 +250,15 @@ public class CaptureAndUploadTest {
 
         new Random(2).nextBytes(content);
         queue(content);
+        int started = Collections.frequency(server.calls(), "chunkedStart");
         runUpload();
-        TestSupport.await(() -> server.calls().get(server.calls().size() - 1).equals("chunkedStart"));
+        // the transfer has started (its answer waits on the main looper); the session then ends
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) com.velvatia.protocol.SCSNetworkClient.get(a).callFactory()).dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        while ((Collections.frequency(server.calls(), "chunkedStart") == started || calls.runningCallsCount() > 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         server.account(email).tokens.clear();
         TestSupport.await(() -> "failed".equals(onlyRow().getStatus()));
         assertEquals(a.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());

@@ -104,8 +104,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backResetsLoginModeBeforeLeaving() {
+    public void backResetsLoginModeBeforeLeaving() throws Exception {
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.settle();
         User.destroy(b);
         b.onLogoutInteraction();
         shadowOf(Looper.getMainLooper()).idle();

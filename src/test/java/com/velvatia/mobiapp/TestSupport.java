@@ -18,8 +18,12 @@ import androidx.core.content.FileProvider;
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.velvatia.mobiapp.model.User;
+import com.velvatia.protocol.SCSNetworkClient;
 import com.velvatia.protocol.SCSService;
 import com.velvatia.stubs.scs.ScsServer;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,7 @@ public final class TestSupport {
      */
     public static ScsServer hostStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        settle();
         clearStatic(User.class, "instance");
         clearStatic(UploadQueue.class, "instance");
         LocalNotificationHandler.localNotificationHandler = null;
@@ -51,6 +56,13 @@ public final class TestSupport {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         FacebookSdk.sdkInitialize(app);
         return ScsServer.start(app.getString(R.string.api_server_url));
+    }
+
+    /** Waits until no API call is in flight and runs the callbacks they posted. */
+    public static void settle() throws InterruptedException {
+        Dispatcher calls = ((OkHttpClient) SCSNetworkClient.get(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
+        await(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
@@ -79,7 +91,7 @@ public final class TestSupport {
     public static MainActivity loggedIn(String email) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onLoginSuccess(register(email, "secret1"), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return activity;
     }
 
