@@ -253,7 +253,7 @@ public class CaptureAndUploadTest {
         int started = Collections.frequency(server.calls(), "chunkedStart");
         runUpload();
         // the transfer has started (its answer waits on the main looper); the session then ends
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) com.velvatia.protocol.SCSNetworkClient.get(a).callFactory()).dispatcher();
+        okhttp3.Dispatcher calls = TestSupport.apiCalls();
         long end = System.currentTimeMillis() + 10000;
         while ((Collections.frequency(server.calls(), "chunkedStart") == started || calls.runningCallsCount() > 0)
                 && System.currentTimeMillis() < end) {

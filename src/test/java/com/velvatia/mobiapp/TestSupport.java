@@ -60,9 +60,14 @@ public final class TestSupport {
 
     /** Waits until no API call is in flight and runs the callbacks they posted. */
     public static void settle() throws InterruptedException {
-        Dispatcher calls = ((OkHttpClient) SCSNetworkClient.get(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
+        Dispatcher calls = apiCalls();
         await(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dispatcher of the app's API client: the calls in flight. */
+    public static Dispatcher apiCalls() {
+        return ((OkHttpClient) SCSNetworkClient.get(RuntimeEnvironment.getApplication()).callFactory()).dispatcher();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
