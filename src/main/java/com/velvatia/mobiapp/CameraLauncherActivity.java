@@ -150,6 +150,7 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 				// User canceled
 				Log.w(TAG, "Canceled, photo not saved.");
 				photoMeta = null;
+				photoMetaStr = null;
 				return;
 			}// if
 			// Camera saved photo

@@ -8,10 +8,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.velvatia.mobiapp.listeners.FaceRecognitionInteractionListener;
-import com.velvatia.mobiapp.model.User;
+import com.velvatia.mobiapp.listeners.OnLogoutInteractionListener;
 import com.velvatia.mobiapp.modelrelease.FacePlaceholder;
 import com.velvatia.mobiapp.modelrelease.ModelReleaseActivity;
 import com.velvatia.mobiapp.view.FaceSelector;
@@ -154,16 +153,10 @@ public class DialogUtils {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(R.string.unauthorized_title);
-			// Logs out first, then reuses an existing login fragment if one is found and swaps it
-			// into R.id.container.
+			// Logs out through the host activity, as the other logout starts do.
 			builder.setNegativeButton(R.string.unauthorized_relogin, (dialog, which)-> {
-				User.logout(getActivity());
-				FragmentManager manager = getActivity().getSupportFragmentManager();
-				LoginFragment loginFragment = (LoginFragment) manager.findFragmentByTag("com.velvatia.login_fragment");
-				if (loginFragment == null)
-					loginFragment = new LoginFragment();
 				dismiss();
-				manager.beginTransaction().replace(R.id.container, loginFragment, "com.velvatia.login_fragment").commit();
+				((OnLogoutInteractionListener) getActivity()).onLogoutInteraction();
 			});
 			return builder.create();
 		}

@@ -264,7 +264,9 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
                 pathToLoad = (TextUtils.isEmpty(hid) || "false".equals(hid)) ? "" : "task/" + hid;
             }
             else if ("goVoteSingleTask".equals(action)) {
-                voteForSingleTask(null);
+                // The vote is this resume's path: the web view fragment is only added below.
+                String currentTask = getSharedPreferences("com.velvatia.notification", MODE_PRIVATE).getString("current_task_id", "");
+                if (!TextUtils.isEmpty(currentTask)) pathToLoad = "/vote/" + currentTask;
             }
             // Only the VIEW extra is removed, so the same intent does not reroute on the next
             // resume; the code and hid extras and the action stay on the intent.

@@ -190,6 +190,7 @@ public class RegisterFragment extends Fragment {
                 }
 
                 Toast.makeText(activity, errorString, Toast.LENGTH_SHORT).show();
+                loginListener.onLoginFail();
               }
             }
 

@@ -139,11 +139,16 @@ public class AccountTest {
         View send = a.findViewById(R.id.sendSignupButton);
         assertFalse("no country chosen", send.isEnabled());
 
-        type(a, R.id.name, "New Person");
-        type(a, R.id.phone, "12345");
         a.findViewById(R.id.countrySelector).performClick();
         TestSupport.clickDialogItem(0);
         assertTrue(send.isEnabled());
+        send.performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.load_spinner).getVisibility());
+        TestSupport.await(() -> ShadowToast.getTextOfLatestToast().endsWith("Name is not valid"));
+        assertEquals("an error reply ends the progress state", View.GONE, a.findViewById(R.id.load_spinner).getVisibility());
+
+        type(a, R.id.name, "New Person");
+        type(a, R.id.phone, "12345");
         send.performClick();
         assertLoggedIn(a);
         assertEquals("New Person", User.get(a).getName());
@@ -189,7 +194,8 @@ public class AccountTest {
         b.onLogoutInteraction();
         shadowOf(Looper.getMainLooper()).idle();
         LoginFragment login2 = (LoginFragment) b.getSupportFragmentManager().findFragmentById(R.id.container);
-        loginWithFacebook.invoke(login2, "2002", "fb-token-3", TestSupport.newEmail());
+        String fbEmail = TestSupport.newEmail();
+        loginWithFacebook.invoke(login2, "2002", "fb-token-3", fbEmail);
         TestSupport.await(() -> server.calls().get(server.calls().size() - 1).equals("loginWithFacebook")
                 && shadowOf(b).getNextStartedActivity() != null);
         // Facebook's profile login answered
@@ -202,6 +208,16 @@ public class AccountTest {
         assertTrue(shown instanceof RegisterFragment);
         assertEquals("2002", shown.requireArguments().getString("registerFragment.fbid"));
         assertEquals("fb-token-3", shown.requireArguments().getString("registerFragment.accessToken"));
+        type(b, R.id.name, "Face Two");
+        b.findViewById(R.id.countrySelector).performClick();
+        TestSupport.clickDialogItem(0);
+        b.findViewById(R.id.sendSignupButton).performClick();
+        assertLoggedIn(b);
+        assertEquals(fbEmail, User.get(b).getEmail());
+        assertEquals("2002", server.account(fbEmail).user.get("facebookId").getAsString());
+        AsyncTasks.accountStatus(b);
+        TestSupport.settle();
+        assertNotNull("token-authenticated calls work for it", User.get(b));
     }
 
     @Test
@@ -275,9 +291,11 @@ public class AccountTest {
     @Test
     public void newFcmTokenIsRegistered() throws Exception {
         String email = TestSupport.newEmail();
-        TestSupport.loggedIn(email);
         ScoopFCMService service = Robolectric.buildService(ScoopFCMService.class).create().get();
+        service.onNewToken("fcm-token-0");
+        TestSupport.loggedIn(email);
         service.onNewToken("fcm-token-1");
         TestSupport.await(() -> server.account(email).deviceTokens.contains("fcm-token-1"));
+        assertEquals("nobody to register the first token for", 1, Collections.frequency(server.calls(), "registerDevice"));
     }
 }

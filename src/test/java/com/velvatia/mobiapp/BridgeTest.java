@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.velvatia.mobiapp.model.Photo;
 import com.velvatia.mobiapp.model.User;
+import com.velvatia.mobiapp.sendflow.SendFlowActivity;
 import com.velvatia.stubs.scs.ScsServer;
 
 import org.json.JSONArray;
@@ -29,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +159,9 @@ public class BridgeTest {
         idle();
         assertNull(User.get(a));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag(CameraLauncherActivity.SNAP_BUTTON_FRAGMENT));
+        assertEquals(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((androidx.drawerlayout.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
     }
 
     private Photo queuedPhoto() throws Exception {
@@ -214,7 +220,7 @@ public class BridgeTest {
 
     @Test
     public void sendPhotoAsksForVerificationThenOpensCamera() throws Exception {
-        String task = "{\"uploadMeta\":{\"type\":\"task\",\"task\":\"t1\",\"title\":\"T\",\"description\":\"D\",\"priceStr\":\"5\"},"
+        String task = "{\"uploadMeta\":{\"type\":\"task\",\"task\":\"m5\",\"subtask\":\"s9\",\"title\":\"T\",\"subtitle\":\"D\",\"reward\":\"5\"},"
                 + "\"acceptedMediaType\":\"photo\",\"sendFlowSteps\":[\"description\"]}";
         bridge.sendPhoto(task);
         idle();
@@ -231,5 +237,16 @@ public class BridgeTest {
         assertEquals(a.photoMeta.getFileUri(), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertTrue(new File(a.photoMeta.getFilePath()).exists());
         assertTrue(a.photoMeta.isTask());
+
+        CaptureAndUploadTest.writeJpeg(new File(a.photoMeta.getFilePath()), 32, 32);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        SendFlowActivity flow = Robolectric.buildActivity(SendFlowActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        flow.findViewById(R.id.sendFlowSendButton).performClick();
+        PhotoDataSource db = new PhotoDataSource(a);
+        db.open();
+        String stored = db.getAllPhotos().get(0).serializeMeta();
+        db.close();
+        assertTrue("a mission keeps its subtask: " + stored, stored.contains("\"task\":\"m5\"") && stored.contains("\"subtask\":\"s9\"")
+                && !stored.contains("priceStr"));
     }
 }

@@ -110,19 +110,23 @@ public class CaptureAndUploadTest {
 
     @Test
     public void cameraButtonOpensSendFlowAndCancelDropsIt() throws Exception {
-        Intent send = takePhotoWithCameraButton();
-        assertEquals(SendFlowActivity.class.getName(), send.getComponent().getClassName());
-        assertEquals("scoop", send.getStringExtra("type"));
-        assertTrue(new File(send.getStringExtra("filePath")).length() > 0);
-        assertEquals("", send.getStringExtra("sendFlowSteps"));
-
-        a.getSupportFragmentManager().findFragmentByTag(CameraLauncherActivity.SNAP_BUTTON_FRAGMENT).getView().performClick();
+        com.velvatia.mobiapp.model.User.get(a).setEmailVerified(true);
+        TestSupport.bridge(a).sendPhoto("{\"uploadMeta\":{\"type\":\"task\",\"task\":\"c1\",\"contest\":true},\"sendFlowSteps\":[]}");
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertNull(a.photoMeta);
         for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
             assertNull("no send flow after cancel", r.intent.getComponent());
         }
+
+        Intent send = takePhotoWithCameraButton();
+        assertEquals(SendFlowActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals("scoop", send.getStringExtra("type"));
+        assertTrue(new File(send.getStringExtra("filePath")).length() > 0);
+        assertEquals("", send.getStringExtra("sendFlowSteps"));
+        String page = TestSupport.lastUrl(a);
+        shadowOf(a).receiveResult(send, Activity.RESULT_OK, null);
+        assertEquals("the scoop is not reported as the cancelled contest", page, TestSupport.lastUrl(a));
     }
 
     @Test

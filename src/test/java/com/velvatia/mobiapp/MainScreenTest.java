@@ -154,9 +154,8 @@ public class MainScreenTest {
         assertEquals(node + "task/h9", lastUrl(openWith(race)));
 
         a.getSharedPreferences("com.velvatia.notification", 0).edit().putString("current_task_id", "5").commit();
-        ActivityController<MainActivity> vote = Robolectric.buildActivity(MainActivity.class, new Intent("goVoteSingleTask")).setup();
-        vote.pause().resume();
-        assertEquals(node + "/vote/5", lastUrl(vote.get()));
+        MainActivity vote = Robolectric.buildActivity(MainActivity.class, new Intent("goVoteSingleTask")).setup().get();
+        assertEquals(node + "/vote/5", lastUrl(vote));
     }
 
     @Test

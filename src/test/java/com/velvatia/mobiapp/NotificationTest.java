@@ -77,6 +77,7 @@ public class NotificationTest {
         assertEquals(ScoopFCMService.VIEW_RACE, race.getStringExtra(ScoopFCMService.VIEW_EXTRA));
         assertEquals(17, race.getIntExtra(ScoopFCMService.VIEW_EXTRA_ID, 0));
         assertEquals("r17", race.getStringExtra(ScoopFCMService.VIEW_EXTRA_HID));
+        assertEquals("the older deal opens its own view", ScoopFCMService.VIEW_DEAL, opens(notifications.getNotification(43)).getStringExtra(ScoopFCMService.VIEW_EXTRA));
 
         receive("msg", "A comment", "comment", "1", "deal", "yes", "race", "0");
         assertEquals(ScoopFCMService.VIEW_PHOTO, opens(notifications.getNotification(45)).getStringExtra(ScoopFCMService.VIEW_EXTRA));

@@ -105,6 +105,8 @@ public class ScsServer {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** The email each unregistered Facebook id was last told with, for its registration. */
+    private final Map<String, String> facebookEmails = new ConcurrentHashMap<>();
     private final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -257,6 +259,7 @@ public class ScsServer {
                         return session(account);
                     }
                 }
+                if (facebookId != null && str(data, "email") != null) facebookEmails.put(facebookId, str(data, "email"));
                 throw new Reply(NO_SUCH_USER, "No user with this Facebook id");
             }
             case "forgottenPasswordEmail": {
@@ -324,6 +327,11 @@ public class ScsServer {
 
     private JsonElement register(JsonObject data) throws Reply {
         String email = str(data, "user");
+        if (email == null && str(data, "facebookId") != null) {
+            // A Facebook sign-up comes without an email: the one loginWithFacebook told is used.
+            email = facebookEmails.get(str(data, "facebookId"));
+            if (email != null) data.addProperty("user", email);
+        }
         checkNewEmail(email);
         String name = str(data, "name");
         if (name == null || name.trim().isEmpty()) throw new Reply(NAME_IS_NOT_VALID, "Name is not valid");

@@ -40,7 +40,8 @@ public class ScoopFCMService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(final String token) {
-        sendTokenToServer(this, token);
+        // With nobody logged in there is no one to register the device for; login sends a token.
+        if (User.get(this) != null) sendTokenToServer(this, token);
     }
 
     /**
@@ -142,12 +143,6 @@ public class ScoopFCMService extends FirebaseMessagingService {
     public static void notifyUser(Context context, String title, String msg, Intent intent,
                                   String viewActionExtra) {
         NotificationManagerCompat notifyManager = NotificationManagerCompat.from(context);
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT. The intents differ only
-        // in extras, so they share one PendingIntent, and the newest extras replace those of
-        // notifications still showing.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-
         Resources res = context.getResources();
         int bigHeight = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
         int bigWidth = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
@@ -164,6 +159,10 @@ public class ScoopFCMService extends FirebaseMessagingService {
                 notifyId = 45;
             }
         }
+        // The notification id is the request code: the intents differ only in extras, so each
+        // kind keeps its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes only that kind's.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         Drawable mainIcon = res.getDrawable(R.drawable.big_icon, null);
         // The cast requires big_icon to be a bitmap resource; any other drawable type throws

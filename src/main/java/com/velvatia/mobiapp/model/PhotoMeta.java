@@ -187,9 +187,10 @@ public class PhotoMeta {
             extras.putString("location", this.location.toString());
         }
 
-        // The task id is written only when type is "task" and the id is non-empty.
+        // The task and subtask ids are written only when type is "task" and the task id is non-empty.
         if (this.isTask()) {
             extras.putString("task", this.task);
+            extras.putString("subtask", this.subtask);
         }
 
         return extras;

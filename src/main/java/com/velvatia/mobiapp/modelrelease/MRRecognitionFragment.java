@@ -138,6 +138,7 @@ public class MRRecognitionFragment extends Fragment {
 	public void showContinue() {
 		if (continueButton != null) {
 			continueButton.setVisibility(View.VISIBLE);
+			continueButton.setEnabled(faceSelector.allModelsReleased());
 			addText.setVisibility(View.GONE);
 		}
 	}

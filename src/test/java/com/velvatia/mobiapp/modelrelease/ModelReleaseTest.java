@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -115,6 +116,11 @@ public class ModelReleaseTest {
         assertFalse(mr.findViewById(R.id.sigContinueButton).isEnabled());
         draw(mr.findViewById(R.id.sigView));
         mr.findViewById(R.id.sigContinueButton).performClick();
+        idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        View proceed = mr.findViewById(R.id.mrFaceSelectorContinueButton);
+        assertTrue("after Add more, every face is still released", proceed.getVisibility() == View.VISIBLE && proceed.isEnabled());
+        proceed.performClick();
         idle();
         answer(DialogInterface.BUTTON_POSITIVE);
 
