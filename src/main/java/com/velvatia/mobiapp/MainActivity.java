@@ -265,7 +265,7 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
             }
             else if ("goVoteSingleTask".equals(action)) {
                 // The vote is this resume's path: the web view fragment is only added below.
-                String currentTask = getSharedPreferences("com.velvatia.notification", MODE_PRIVATE).getString("current_task_id", "");
+                String currentTask = LocalNotificationHandler.getInstance(this).getTaskId();
                 if (!TextUtils.isEmpty(currentTask)) pathToLoad = "/vote/" + currentTask;
             }
             // Only the VIEW extra is removed, so the same intent does not reroute on the next
