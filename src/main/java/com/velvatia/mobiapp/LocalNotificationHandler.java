@@ -99,7 +99,7 @@ public class LocalNotificationHandler {
                 }
 
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

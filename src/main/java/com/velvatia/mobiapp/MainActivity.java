@@ -267,9 +267,10 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
                 // The vote is this resume's path: the web view fragment is only added below.
                 String currentTask = LocalNotificationHandler.getInstance(this).getTaskId();
                 if (!TextUtils.isEmpty(currentTask)) pathToLoad = "/vote/" + currentTask;
+                mainIntent.setAction(null);
             }
-            // Only the VIEW extra is removed, so the same intent does not reroute on the next
-            // resume; the code and hid extras and the action stay on the intent.
+            // The VIEW extra and the vote action are removed, so the same intent does not reroute
+            // on the next resume; the code and hid extras stay on the intent.
             mainIntent.removeExtra("com.velvatia.mobiapp.VIEW");
 
             // Runs on every resume while a user is stored, so the user is saved again, status and

@@ -106,7 +106,7 @@ public class NativeBridge {
             } else {
                 backgroundColor = Color.parseColor(colorString);
             }
-            webClient.getWebView().setBackgroundColor(backgroundColor);
+            activity.runOnUiThread(() -> webClient.getWebView().setBackgroundColor(backgroundColor));
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "Can not parse background color to be set: " + colorString);
         }
@@ -164,7 +164,7 @@ public class NativeBridge {
         Locale nativeLocale = Locale.getDefault();
         String locale = "";
         if (null != nativeLocale) {
-            locale = "/" + nativeLocale.getLanguage() + "/" + nativeLocale.getLanguage();
+            locale = "/" + nativeLocale.getLanguage() + "/" + nativeLocale.getCountry();
         } else {
             try {
                 JSONObject localeJSON = new JSONObject(jsLocale);
@@ -587,7 +587,7 @@ public class NativeBridge {
         try {
             JsonParser parser = new JsonParser();
             uploadJson = parser.parse(uploadMetaJSONString).getAsJsonObject();
-            uploadMeta = uploadJson.get("uploadMeta").getAsJsonObject();
+            uploadMeta = uploadJson.getAsJsonObject("uploadMeta");
         } catch (JsonParseException e) {
             Log.e(TAG, "Could not parse meta from JS string: " + uploadMetaJSONString, e);
             return;
@@ -643,7 +643,7 @@ public class NativeBridge {
             }
 
 
-            newMeta.setSendFlowSteps(uploadJson.get("sendFlowSteps").getAsJsonArray());
+            if (uploadJson.has("sendFlowSteps")) newMeta.setSendFlowSteps(uploadJson.get("sendFlowSteps").getAsJsonArray());
 
             ((MainActivity) activity).photoMetaStr = uploadMetaJSONString;
             ((MainActivity) activity).takePhoto(newMeta);

@@ -15,7 +15,9 @@ import com.velvatia.mobiapp.model.User;
 import com.velvatia.mobiapp.view.CameraButtonFragment;
 import com.velvatia.mobiapp.view.ProgressWheel;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,7 +106,8 @@ public class ScoopWebViewClient extends WebViewClient {
 
   /**
    * We use our custom scheme handler for local Android images.
-   * Files are fetched locally and served back to the call.
+   * Files are fetched locally and served back to the call, only from the app's photo folders
+   * (its external files folder, or its internal files folder where photos fall back to).
    */
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -113,7 +116,11 @@ public class ScoopWebViewClient extends WebViewClient {
       final String path = url.getSchemeSpecificPart().substring(2);
 
       try {
-        final FileInputStream imgStream = new FileInputStream(path);
+        final File file = new File(path).getCanonicalFile();
+        if (!isInside(file, context.getExternalFilesDir(null)) && !isInside(file, context.getFilesDir())) {
+          return super.shouldInterceptRequest(view, request);
+        }
+        final FileInputStream imgStream = new FileInputStream(file);
         return new WebResourceResponse("image/jpeg", null, imgStream);
       } catch (Exception e) {
         Log.e(TAG, "Error interrupting a localImage request", e);
@@ -121,6 +128,10 @@ public class ScoopWebViewClient extends WebViewClient {
     }
 
     return super.shouldInterceptRequest(view, request);
+  }
+
+  private static boolean isInside(File file, File dir) throws IOException {
+    return dir != null && file.getPath().startsWith(dir.getCanonicalPath() + File.separator);
   }
 
   boolean back() {

@@ -55,8 +55,10 @@ public class JSONUtils {
             return "";
         // For example, ["a","b"] joins to "a,b". Quote characters inside the values are removed as
         // well.
-        String result = array.join(",");
-        result = result.replaceAll("\"","");
+        // The values are joined as text, not JSON, so "a/b" stays "a/b" rather than "a\/b".
+        StringBuilder joined = new StringBuilder(array.optString(0));
+        for (int i = 1; i < len; i++) joined.append(',').append(array.optString(i));
+        String result = joined.toString().replaceAll("\"","");
         return result;
     }
 

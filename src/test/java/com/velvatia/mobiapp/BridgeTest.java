@@ -80,7 +80,7 @@ public class BridgeTest {
 
         bridge.navigateMobipath("/profile", null);
         String language = Locale.getDefault().getLanguage();
-        assertEquals(a.getString(R.string.mobile_url) + "/profile/" + language + "/" + language, lastUrl(a));
+        assertEquals(a.getString(R.string.mobile_url) + "/profile/" + language + "/" + Locale.getDefault().getCountry(), lastUrl(a));
 
         bridge.openInMainView("{\"path\":\"/feed\"}");
         assertEquals(node + "/feed", lastUrl(a));
@@ -219,6 +219,11 @@ public class BridgeTest {
     }
 
     @Test
+    public void joinUnquotedKeepsSlashesAndBackslashes() throws Exception {
+        assertEquals("http://x/y,a\\b,it's", com.velvatia.util.JSONUtils.joinUnquoted(new JSONArray("[\"http://x/y\",\"a\\\\b\",\"\\\"it's\\\"\"]")));
+    }
+
+    @Test
     public void sendPhotoAsksForVerificationThenOpensCamera() throws Exception {
         String task = "{\"uploadMeta\":{\"type\":\"task\",\"task\":\"m5\",\"subtask\":\"s9\",\"title\":\"T\",\"subtitle\":\"D\",\"reward\":\"5\"},"
                 + "\"acceptedMediaType\":\"photo\",\"sendFlowSteps\":[\"description\"]}";
@@ -231,6 +236,10 @@ public class BridgeTest {
 
         User.get(a).setEmailVerified(true);
         TestSupport.installCamera();
+        bridge.sendPhoto("{\"sendFlowSteps\":[]}");
+        assertNull(a.photoMeta);
+        bridge.sendPhoto("{\"uploadMeta\":{}}");
+        assertFalse(a.photoMeta.isTask());
         bridge.sendPhoto(task);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

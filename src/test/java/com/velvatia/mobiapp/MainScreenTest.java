@@ -5,6 +5,7 @@ import static com.velvatia.mobiapp.TestSupport.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,8 +155,10 @@ public class MainScreenTest {
         assertEquals(node + "task/h9", lastUrl(openWith(race)));
 
         a.getSharedPreferences("com.velvatia.notification", 0).edit().putString("current_task_id", "5").commit();
-        MainActivity vote = Robolectric.buildActivity(MainActivity.class, new Intent("goVoteSingleTask")).setup().get();
-        assertEquals(node + "/vote/5", lastUrl(vote));
+        ActivityController<MainActivity> vote = Robolectric.buildActivity(MainActivity.class, new Intent("goVoteSingleTask")).setup();
+        assertEquals(node + "/vote/5", lastUrl(vote.get()));
+        vote.recreate();
+        assertFalse(lastUrl(vote.get()).contains("/vote/"));
     }
 
     @Test
@@ -195,6 +198,9 @@ public class MainScreenTest {
         WebResourceResponse response = client.shouldInterceptRequest(web(a), request("localimage://" + image.getAbsolutePath()));
         assertEquals("image/jpeg", response.getMimeType());
         assertEquals(3, response.getData().available());
+        File outside = new File(a.getCacheDir(), "other.jpg");
+        assertTrue(outside.createNewFile());
+        assertNull(client.shouldInterceptRequest(web(a), request("localimage://" + outside.getAbsolutePath())));
     }
 
     private static WebResourceRequest request(String url) {
