@@ -50,7 +50,7 @@ public class AsyncTasks {
 			@Override
 			public void onResponse(Call<SCSResponse<Countries>> call, Response<SCSResponse<Countries>> response) {
 				SCSResponse<Countries> scsResponse = response.body();
-				if (response.isSuccessful() && !scsResponse.hasErrors()) {
+				if (response.isSuccessful() && scsResponse != null && !scsResponse.hasErrors()) {
 					Countries countries = scsResponse.getData();
 					Gson g = new Gson();
 					SharedPreferences sp = context.getSharedPreferences(PREFS_SPACE, Context.MODE_PRIVATE);
@@ -59,7 +59,7 @@ public class AsyncTasks {
 					sp.edit().putString(COUNTRIES_KEY, g.toJson(countries.getCountries())).apply();
 				}
 				else {
-					Log.e(TAG,"Error from server when getting countries: "+scsResponse.getErrorMessage());
+					Log.e(TAG,"Error from server when getting countries: "+(scsResponse != null ? scsResponse.getErrorMessage() : response.message()));
 					return;
 				}
 			}
@@ -85,7 +85,7 @@ public class AsyncTasks {
 			@Override
 			public void onResponse(Call<SCSResponse<Parameters>> call, Response<SCSResponse<Parameters>> response) {
 				SCSResponse<Parameters> scsResponse = response.body();
-				if (response.isSuccessful() && !scsResponse.hasErrors()) {
+				if (response.isSuccessful() && scsResponse != null && !scsResponse.hasErrors()) {
 					JsonArray categories = scsResponse.getData().getCategories();
 					JsonArray ratings = scsResponse.getData().getRatings();
 
@@ -96,7 +96,7 @@ public class AsyncTasks {
 					editor.putString(RATINGS_KEY, ratings.toString()).apply();
 				}
 				else {
-					Log.e(TAG,"Error from server when getting params: "+scsResponse.getErrorMessage());
+					Log.e(TAG,"Error from server when getting params: "+(scsResponse != null ? scsResponse.getErrorMessage() : response.message()));
 					return;
 				}
 			}
@@ -117,13 +117,18 @@ public class AsyncTasks {
 			@Override
 			public void onResponse(Call<SCSResponse<User>> call, Response<SCSResponse<User>> response) {
 				SCSResponse<User> scsResponse = response.body();
-				if (response.isSuccessful() && !scsResponse.hasErrors()) {
+				if (response.isSuccessful() && scsResponse != null && !scsResponse.hasErrors()) {
 					User u = User.get(context);
+					if (u == null) return; // logged out while the call was in flight
 					u.setEmailVerified(scsResponse.getData().getEmailVerified());
 					u.save(context);
 				} else {
 					// Error code 20000 triggers a logout only when the context is a MainActivity.
 					// With any other context the error is only logged.
+					if (scsResponse == null) {
+						Log.e(TAG, "Error from server when getting account: " + response.message());
+						return;
+					}
 					if (scsResponse.getErrorCode() == 20000 && context instanceof MainActivity) {
 						((MainActivity) context).onLogoutInteraction();
 					}

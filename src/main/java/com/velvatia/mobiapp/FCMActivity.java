@@ -2,6 +2,7 @@ package com.velvatia.mobiapp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -68,19 +69,21 @@ public abstract class FCMActivity extends AppCompatActivity implements OnSuccess
     }
 
     private void revokeFCMToken() {
-        try {
-            FirebaseInstanceId.getInstance().deleteInstanceId();
-        } catch (IOException ex) {
-            Log.w(TAG, "Could not remove FCM instance id. The notifications will keep coming? " + ex.getMessage());
-        } finally {
-            // Runs even when deleting the instance id throws, so the next login always fetches a
-            // fresh token.
-            SharedPreferences prefs = getFcmPreferences();
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.remove(PROPERTY_FCM_TOKEN).apply();
-            editor.remove(PROPERTY_APP_VERSION);
-            editor.apply();
-        }
+        // Deleting blocks and is refused on the main thread, so it runs on a worker thread.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                FirebaseInstanceId.getInstance().deleteInstanceId();
+            } catch (IOException ex) {
+                Log.w(TAG, "Could not remove FCM instance id. The notifications will keep coming? " + ex.getMessage());
+            }
+        });
+        // Cleared at once, whether or not deleting the instance id works, so the next login
+        // always fetches a fresh token.
+        SharedPreferences prefs = getFcmPreferences();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(PROPERTY_FCM_TOKEN).apply();
+        editor.remove(PROPERTY_APP_VERSION);
+        editor.apply();
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.velvatia.protocol.SCSResponse;
 import com.velvatia.protocol.SCSService;
 import com.velvatia.util.Analytics;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -143,11 +144,13 @@ public class LoginFragment extends Fragment {
         @Override
         public void onCancel() {
             Log.e(TAG, "Canceled FB profile fetching.");
+            onLoginListener.onLoginFail();
         }
 
         @Override
         public void onError(FacebookException e) {
             Log.e(TAG, "Error getting user profile: " + e.getLocalizedMessage(), e);
+            onLoginListener.onLoginFail();
         }
     };
 
@@ -166,7 +169,12 @@ public class LoginFragment extends Fragment {
             new SCSService(Objects.requireNonNull(getActivity())).checkEmail(email).enqueue(new Callback<SCSResponse<Object>>() {
                 @Override
                 public void onResponse(Call<SCSResponse<Object>> call, Response<SCSResponse<Object>> response) {
+                    if (onLoginListener == null) return; // detached while the call was in flight
                     SCSResponse<Object> registration = response.body();
+                    if (registration == null) {
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     final String errorMessage = registration.getErrorMessage();
                     // Ends the progress state for every outcome before acting on the error code.
                     LoginFragment.this.onLoginListener.onLoginFail();
@@ -191,6 +199,7 @@ public class LoginFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<SCSResponse<Object>> call, Throwable t) {
+                    if (onLoginListener == null) return;
                     Log.e(TAG, "Exception checking email availability: " + t.getMessage());
                     LoginFragment.this.onLoginListener.onLoginFail();
                 }
@@ -379,6 +388,7 @@ public class LoginFragment extends Fragment {
                 .enqueue(new Callback<SCSResponse<User>>() {
             @Override
             public void onResponse(Call<SCSResponse<User>> call, Response<SCSResponse<User>> response) {
+                if (onLoginListener == null) return; // detached while the call was in flight
                 if (response.isSuccessful()) {
                     SCSResponse<User> loginResponse = response.body();
                     switch (loginResponse.getErrorCode()) {
@@ -400,11 +410,15 @@ public class LoginFragment extends Fragment {
                             Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                             onLoginListener.onLoginFail();
                     }
+                } else {
+                    Toast.makeText(getActivity(), "Error from server.", Toast.LENGTH_LONG).show();
+                    onLoginListener.onLoginFail();
                 }
             }
 
             @Override
             public void onFailure(Call<SCSResponse<User>> call, Throwable t) {
+                if (onLoginListener == null) return;
                 Log.e(TAG, "Problem logging in: " + t.getMessage(), t);
                 onLoginListener.onLoginFail();
             }
@@ -414,6 +428,7 @@ public class LoginFragment extends Fragment {
     private Callback<SCSResponse<User>> loginWithFacebookCallback = new Callback<SCSResponse<User>>() {
         @Override
         public void onResponse(Call<SCSResponse<User>> call, Response<SCSResponse<User>> response) {
+            if (onLoginListener == null) return; // detached while the call was in flight
             SCSResponse<User> loginResponse = response.body();
             if (response.isSuccessful() && response.body().getErrorCode() == 0) {
                 Analytics.reportEventToGa(getActivity(), "login with facebook");
@@ -431,13 +446,19 @@ public class LoginFragment extends Fragment {
                         + response.message() + " == " + response.errorBody() + " // " + response.raw()
                 );
                 Toast.makeText(getActivity(), "Error from server: " + loginResponse.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                onLoginListener.onLoginFail();
+            } else {
+                Toast.makeText(getActivity(), "Error from server: " + response.message(), Toast.LENGTH_SHORT).show();
+                onLoginListener.onLoginFail();
             }
         }
 
         @Override
         public void onFailure(Call<SCSResponse<User>> call, Throwable t) {
+            if (onLoginListener == null) return;
             Log.e(TAG, "Error when doing fb login request: " + t.getLocalizedMessage(), t);
             Toast.makeText(getActivity(), t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            onLoginListener.onLoginFail();
         }
     };
 

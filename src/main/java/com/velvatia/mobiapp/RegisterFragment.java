@@ -174,6 +174,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onResponse(Call<SCSResponse<User>> call,
                                    Response<SCSResponse<User>> response) {
+              if (loginListener == null) return; // detached while the call was in flight
               final SCSResponse<User> callResponse = response.body();
 
               if (callResponse != null && !callResponse.hasErrors()) {
@@ -196,6 +197,7 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SCSResponse<User>> call, Throwable t) {
+              if (loginListener == null) return;
               Log.e(TAG, "Error creating user object from /register Server response.", t);
               loginListener.onLoginFail();
             }

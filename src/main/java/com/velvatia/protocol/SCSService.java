@@ -23,7 +23,8 @@ import retrofit2.Call;
 
 /**
  * Builds the JSON request envelope and verification part for each API call. It keeps per-call
- * state in fields: authentication, data and the last built request.
+ * state in fields: authentication, data and the last built request. Data starts empty again once
+ * a request is built, so a later call on the same service does not resend it.
  */
 public class SCSService {
 
@@ -55,6 +56,7 @@ public class SCSService {
      */
     private RequestBody getRequestPart() {
         request = createRequestBody(data);
+        data = new JsonObject();
         return RequestBody.create(request.toString(), MediaType.parse("application/json"));
     }
 

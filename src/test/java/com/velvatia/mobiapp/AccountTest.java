@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.velvatia.mobiapp.fcm.ScoopFCMService;
 import com.velvatia.mobiapp.model.User;
 import com.velvatia.stubs.scs.ScsServer;
@@ -114,10 +115,17 @@ public class AccountTest {
         assertNull(User.get(a));
 
         type(a, R.id.passwordInput, "right-pw");
+        server.answerNextWith("login", 502);
+        a.findViewById(R.id.loginButton).performClick();
+        TestSupport.await(() -> "Error from server.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("an HTTP error ends the progress state", View.GONE, a.findViewById(R.id.load_spinner).getVisibility());
+
         a.findViewById(R.id.loginButton).performClick();
         assertLoggedIn(a);
         assertEquals(email, User.get(a).getEmail());
         assertTrue(server.calls().contains("accountStatus"));
+        new User(email, "N", null, "fi", "right-pw", null, null).save(a);
+        assertFalse(app.getSharedPreferences("com.velvatia.user", 0).getString("com.velvatia.user.USER", "").contains("right-pw"));
     }
 
     @Test
@@ -131,6 +139,16 @@ public class AccountTest {
         type(a, R.id.passwordInput, "pw2");
         a.findViewById(R.id.signupButton).performClick();
         TestSupport.await(() -> "An account with this email already exists".equals(ShadowToast.getTextOfLatestToast()));
+        server.answerNextWith("checkEmail", 502);
+        a.findViewById(R.id.signupButton).performClick();
+        TestSupport.settle();
+        assertEquals("an HTTP error ends the progress state", View.GONE, a.findViewById(R.id.load_spinner).getVisibility());
+        a.findViewById(R.id.signupButton).performClick();
+        Fragment login = a.getSupportFragmentManager().findFragmentByTag(LoginFragment.LOGIN_FRAGMENT);
+        a.getSupportFragmentManager().beginTransaction().remove(login).commitNow();
+        TestSupport.settle(); // answered after the login screen went
+        a.getSupportFragmentManager().beginTransaction().add(R.id.container, login, LoginFragment.LOGIN_FRAGMENT).commitNow();
+        chooseLoginMode(a, 1);
 
         String email = TestSupport.newEmail();
         type(a, R.id.emailInput, email);
@@ -195,12 +213,22 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         LoginFragment login2 = (LoginFragment) b.getSupportFragmentManager().findFragmentById(R.id.container);
         String fbEmail = TestSupport.newEmail();
+        View spinner = b.findViewById(R.id.load_spinner);
+        for (int status : new int[] {502, 200}) { // an HTTP error, then a reply that is not one
+            server.answerNextWith("loginWithFacebook", status);
+            loginWithFacebook.invoke(login2, "2002", "fb-token-3", fbEmail);
+            TestSupport.settle();
+            assertEquals(View.GONE, spinner.getVisibility());
+        }
         loginWithFacebook.invoke(login2, "2002", "fb-token-3", fbEmail);
         TestSupport.await(() -> server.calls().get(server.calls().size() - 1).equals("loginWithFacebook")
                 && shadowOf(b).getNextStartedActivity() != null);
-        // Facebook's profile login answered
+        // Facebook's profile login answered: cancelled, then again and accepted
         Field field = LoginFragment.class.getDeclaredField("facebookProfileCallback");
         field.setAccessible(true);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        ((FacebookCallback<LoginResult>) field.get(login2)).onCancel();
+        assertEquals(View.GONE, spinner.getVisibility());
         AccessToken token = new AccessToken("fb-token-3", "1234567890", "2002", null, null, null, null, null, null, null);
         ((FacebookCallback<LoginResult>) field.get(login2)).onSuccess(new LoginResult(token, new HashSet<>(), new HashSet<>()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -248,9 +276,11 @@ public class AccountTest {
         a.getSystemService(NotificationManager.class).notify(42, new androidx.core.app.NotificationCompat.Builder(a, "c")
                 .setSmallIcon(R.drawable.ic_stat_notify).build());
 
+        String instanceId = FirebaseInstanceId.getInstance().getId();
         NativeBridge bridge = (NativeBridge) shadowOf((WebView) a.findViewById(R.id.mainWebview)).getJavascriptInterface("Bridge");
         bridge.logout(null, null);
         shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.await(() -> !instanceId.equals(FirebaseInstanceId.getInstance().getId()));
 
         assertNull(User.get(a));
         db.open();
@@ -272,6 +302,15 @@ public class AccountTest {
         server.account(email).user.addProperty("emailVerified", true);
         AsyncTasks.accountStatus(a);
         TestSupport.await(() -> User.get(a).getEmailVerified());
+
+        // HTTP errors with no body are only logged
+        for (String call : new String[] {"countries", "parameters", "accountStatus"}) server.answerNextWith(call, 502);
+        app.getSharedPreferences(AsyncTasks.PREFS_SPACE, 0).edit().remove(AsyncTasks.COUNTRIES_KEY).commit();
+        AsyncTasks.fetchCountries(a);
+        AsyncTasks.fetchParameters(a, true);
+        AsyncTasks.accountStatus(a);
+        TestSupport.settle();
+        assertNotNull(User.get(a));
 
         server.account(email).tokens.clear();
         AsyncTasks.accountStatus(a);

@@ -39,7 +39,8 @@ public class SCSProtocolTest {
 
     @Test
     public void envelopeCarriesAuthDeviceDataAndVerificationHash() throws Exception {
-        MultipartBody body = (MultipartBody) new SCSService(app).login("a@b.c", "pw").request().body();
+        SCSService service = new SCSService(app);
+        MultipartBody body = (MultipartBody) service.login("a@b.c", "pw").request().body();
         String request = text(body, 0);
         JsonObject json = JsonParser.parseString(request).getAsJsonObject();
         assertEquals("a@b.c", json.getAsJsonObject("authentication").get("user").getAsString());
@@ -53,6 +54,10 @@ public class SCSProtocolTest {
         sha1.update("secret: YOUR_API_SECRET\npart: request, length: " + request.getBytes(StandardCharsets.UTF_8).length + "\n");
         sha1.update(request);
         assertEquals(sha1.digestHexString(), verification.get("hash").getAsString());
+
+        // a later call on the same service does not resend the login's data
+        JsonObject next = JsonParser.parseString(text((MultipartBody) service.checkEmail("d@e.f").request().body(), 0)).getAsJsonObject();
+        assertFalse(next.getAsJsonObject("data").has("password"));
 
         // calls without credentials carry no authentication at all
         JsonObject countries = JsonParser.parseString(text((MultipartBody) new SCSService(app).fetchCountries().request().body(), 0)).getAsJsonObject();

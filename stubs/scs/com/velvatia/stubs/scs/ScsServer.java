@@ -109,6 +109,7 @@ public class ScsServer {
     private final Map<String, String> facebookEmails = new ConcurrentHashMap<>();
     private final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final Map<String, Integer> httpErrors = new ConcurrentHashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> countries = new HashMap<>();
     private int nextId = 1;
@@ -151,6 +152,11 @@ public class ScsServer {
         images.put(path, bytes);
     }
 
+    /** The next call to path answers this HTTP status with no body, as a failing server or proxy does. */
+    public void answerNextWith(String path, int httpStatus) {
+        httpErrors.put(path, httpStatus);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(basePath.length());
         calls.add(path);
@@ -158,6 +164,11 @@ public class ScsServer {
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] image = images.get(path);
                 send(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image, "image/png");
+                return;
+            }
+            Integer httpError = httpErrors.remove(path);
+            if (httpError != null) {
+                send(exchange, httpError, new byte[0], "application/json");
                 return;
             }
             JsonElement data;

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.velvatia.mobiapp.PhotoDataSource;
@@ -80,11 +81,8 @@ public class User {
      * Save user object to persistent shared preferences
      */
     public void save(Context context) {
-        // The cache is only filled when empty. If another instance is already cached, this object
-        // is written to preferences but get() keeps returning the cached one until destroy().
-        if (instance == null) {
-            instance = this;
-        }
+        // The saved object becomes the cached one, so get() returns what preferences now hold.
+        instance = this;
         getEditablePrefs(context).putString(SHARED_PREFS_KEY, serialize()).apply();
     }
 
@@ -240,8 +238,10 @@ public class User {
 
     private String serialize() {
         // Gson skips static fields, so the cached instance is not written. Every other field is,
-        // including password and tokens.
-        return new Gson().toJson(this);
+        // tokens included, except the password: calls authenticate with the access token.
+        JsonObject json = new Gson().toJsonTree(this).getAsJsonObject();
+        json.remove("password");
+        return json.toString();
     }
 
     @Override
