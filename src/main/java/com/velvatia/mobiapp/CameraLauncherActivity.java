@@ -86,6 +86,10 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 		if (savedInstanceState != null && savedInstanceState.containsKey(PHOTO_META_EXTRA)) {
 			photoMetaStr = savedInstanceState.getString(PHOTO_META_EXTRA);
 		}
+		// The meta the camera was started with, for a result that arrives after recreation.
+		if (savedInstanceState != null && savedInstanceState.containsKey(PHOTO_META_EXTRA + ".meta")) {
+			photoMeta = PhotoMeta.fromIntentExtras(new Intent().putExtras(savedInstanceState.getBundle(PHOTO_META_EXTRA + ".meta")), this);
+		}
 	}
 
 	/**
@@ -216,6 +220,8 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 		super.onSaveInstanceState(outState);
 		if (photoMetaStr != null)
 			outState.putString(PHOTO_META_EXTRA, photoMetaStr);
+		if (photoMeta != null && photoMeta.getFileUri() != null)
+			outState.putBundle(PHOTO_META_EXTRA + ".meta", photoMeta.toIntentExtras());
 	}
 
 	void loadWebView(String url, String js) {

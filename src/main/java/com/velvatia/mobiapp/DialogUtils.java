@@ -47,8 +47,10 @@ public class DialogUtils {
 			ProgressDialog dialog = new ProgressDialog(getActivity());
 			dialog.setMessage(getString(R.string.face_recognition_in_progress));
 			dialog.setIndeterminate(true);
-			// Not cancelable, so only the code that showed it can close it.
+			// Not cancelable, so only the code that showed it can close it. The fragment's own flag
+			// is set too, as DialogFragment applies it to the dialog.
 			dialog.setCancelable(false);
+			setCancelable(false);
 			return dialog;
 		}
 	}

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,29 @@ public class CaptureAndUploadTest {
     }
 
     @Test
+    public void priceStepWithoutStoredRatings() throws Exception {
+        a.getSharedPreferences(AsyncTasks.PREFS_SPACE, 0).edit().remove(AsyncTasks.RATINGS_KEY).commit();
+        Intent send = takePhotoWithCameraButton();
+        send.putExtra("sendFlowSteps", "price");
+        SendFlowActivity s = Robolectric.buildActivity(SendFlowActivity.class, send).setup().get();
+        s.findViewById(R.id.sendFlowSendButton).performClick();
+        assertTrue(s.isFinishing());
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void cameraResultAfterTheActivityWasRecreated() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().getSupportFragmentManager().findFragmentByTag(CameraLauncherActivity.SNAP_BUTTON_FRAGMENT).getView().performClick();
+        writeJpeg(new File(c.get().photoMeta.getFilePath()), 16, 16);
+        c.recreate();
+        c.get().onActivityResult(CameraLauncherActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        Intent send = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SendFlowActivity.class.getName(), send.getComponent().getClassName());
+        assertTrue(new File(send.getStringExtra("filePath")).exists());
+    }
+
+    @Test
     public void defaultStepsQueueThePhotoAndBackSteps() throws Exception {
         SendFlowActivity s = Robolectric.buildActivity(SendFlowActivity.class, takePhotoWithCameraButton()).setup().get();
         ((EditText) s.findViewById(R.id.editText)).setText("Harbour at dawn");
@@ -190,6 +214,7 @@ public class CaptureAndUploadTest {
         SendFlowActivity none = Robolectric.buildActivity(SendFlowActivity.class, new Intent()).setup().get();
         assertTrue(none.isFinishing());
         assertEquals(-9, shadowOf(none).getResultCode());
+        assertNull("no step is shown without a photo", none.getSupportFragmentManager().findFragmentById(R.id.sendFlowFrame));
     }
 
     /** Runs the service that UploadQueue started, as Android would. */

@@ -131,7 +131,8 @@ class Upload {
 
             SCSResponse<ChunkedStart> s = response.body();
             // The upload continues only on HTTP success with a non-null body and no errors.
-            // Otherwise it is only logged and the row status is left unchanged.
+            // Otherwise it is logged, the progress notification is taken down and the row status is
+            // left unchanged.
             if(response.isSuccessful() && s != null && ! s.hasErrors()) {
                 Log.i(TAG, "Upload started successfully: " + s.getData().getCookie());
 
@@ -154,12 +155,14 @@ class Upload {
             } else {
                 Log.e(TAG, "Starting upload not successful: " + (s != null ?
                         s.getErrorMessage() : "No result"));
+                if (showProgress) notifyManager.cancel(UPLOAD_NOTIFY_ID);
             }
         }
 
         @Override
         public void onFailure(Call<SCSResponse<ChunkedStart>> call, Throwable t) {
             Log.e(TAG, "Failed chunkStart call: " + t.getLocalizedMessage(), t);
+            if (showProgress) notifyManager.cancel(UPLOAD_NOTIFY_ID);
         }
     };
 

@@ -93,11 +93,10 @@ public class UploadTask extends AsyncTask<ChunkedStart, Long, ChunkStatus> {
         byte[] data = new byte[chunkSize];
         File photoFile = new File(filePath);
 
-        try {
-            // from docs: rwd and rws modes never to cache file changes,
-            // and guarantee synchronous IO to file contents and metadata.
-            // Slower... r should be enough.
-            RandomAccessFile fileUpload = new RandomAccessFile(photoFile, "r");
+        // from docs: rwd and rws modes never to cache file changes,
+        // and guarantee synchronous IO to file contents and metadata.
+        // Slower... r should be enough. The file is closed however the upload ends.
+        try (RandomAccessFile fileUpload = new RandomAccessFile(photoFile, "r")) {
             // Set position if resuming a file upload stopped:
             fileUpload.seek(uploadPosition);
 

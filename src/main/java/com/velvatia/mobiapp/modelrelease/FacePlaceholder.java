@@ -99,8 +99,12 @@ public class FacePlaceholder {
         // All three circles must exist before setFaceCircleParameters runs, because it also sizes
         // and places the delete and resize circles.
         cFace = new Circle();
-        cDelete = new Circle();
-        cResize = new Circle();
+        // The delete and resize circles are the buttons' own circles, as in the constructor with
+        // buttons, so drawing and setResources find the buttons.
+        bDelete = new Button();
+        bResize = new Button();
+        cDelete = bDelete.getCircle();
+        cResize = bResize.getCircle();
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         // No color is set on this paint, so the face circle uses Paint's default black at alpha 75
         // of 255.
@@ -135,15 +139,20 @@ public class FacePlaceholder {
         // Init
         circles = new ArrayList<>();
         cFace = new Circle();
-        cDelete = new Circle();
-        cResize = new Circle();
+        // The delete and resize circles are the buttons' own circles, as in the constructor with
+        // buttons, so drawing and setResources find the buttons.
+        bDelete = new Button();
+        bResize = new Button();
+        cDelete = bDelete.getCircle();
+        cResize = bResize.getCircle();
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setAlpha(75);
         if (detected) {
             p.setColor(COLOR_NOK);
         } else {
             p.setColor(COLOR_MANUAL);
         }
+        // After the color, which also replaces the alpha channel.
+        p.setAlpha(75);
 
         // Face circle parameters and paint
         setFaceCircleParameters(position.x, position.y, FaceSelector.getPlaceholderMinimumRadius());
@@ -382,15 +391,14 @@ public class FacePlaceholder {
     }
 
 
-    // Returns the face circle center offset diagonally by the face radius times the given angle
+    // Returns the point on the face circle perimeter at the given angle
     private PointF calculatePositionOnFaceCirclePerimeterAtAngle(float angle) {
         float r = cFace.getRadius();
         float faceX = cFace.getX();
         float faceY = cFace.getY();
-        // Both coordinates are offset by r·angle. With the 45° angle in radians (about 0.785) and
-        // r = 100, the point is (x + 78.5, y + 78.5).
-        float newAngle = r * angle;
-        PointF position = new PointF(faceX + newAngle, faceY + newAngle);
+        // The offsets are r·cos and r·sin of the angle. At 45° and r = 100, the point is
+        // (x + 70.7, y + 70.7).
+        PointF position = new PointF(faceX + r * (float) Math.cos(angle), faceY + r * (float) Math.sin(angle));
         return position;
     }
 

@@ -90,8 +90,9 @@ public class MRRecognitionFragment extends Fragment {
 		// Halves each side, e.g. a 4000x3000 file decodes as 2000x1500.
 		options.inSampleSize = 2; // 1/4 size
 		faceBitmap = BitmapFactory.decodeFile(absolutePath, options);
-		// Rotates by the file's orientation so faces are upright before detection.
-		final Bitmap photo = Bitmap.createBitmap(
+		// Rotates by the file's orientation so faces are upright before detection. An undecodable
+		// file gives no photo.
+		final Bitmap photo = faceBitmap == null ? null : Bitmap.createBitmap(
 				faceBitmap,
 				0,
 				0,

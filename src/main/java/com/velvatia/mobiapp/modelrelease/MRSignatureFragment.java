@@ -93,10 +93,12 @@ public class MRSignatureFragment extends Fragment implements SignatureView.Signa
             }
 
             FileOutputStream outputStream = null;
+            // A signature that was not written whole is not queued, and the screen stays.
+            boolean written = false;
             try {
                 outputStream = new FileOutputStream(signatureFile);
                 // PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found - Could not encode the signature to PNG: " + e.getLocalizedMessage());
             } catch (Exception e) {
@@ -107,7 +109,11 @@ public class MRSignatureFragment extends Fragment implements SignatureView.Signa
                         outputStream.close();
                     }
                 } catch (Throwable ignore) {
+                    written = false;
                 }
+            }
+            if (!written) {
+                return;
             }
 
             // modelReleaseId must be set through setModelReleaseId before continue is pressed,

@@ -244,6 +244,8 @@ public class ModelReleaseActivity extends AppCompatActivity
 
             // Remove the entry that was never confirmed
             if (!faces.get(faces.size() - 1).wasDetected()) faces.remove(faces.size() - 1);
+            // and the release id that opening manual entry mapped to the face
+            if (manualFragment != null && manualFragment.isVisible()) idToFaceMap.remove(String.valueOf(idToFaceMap.size() - 1));
 
             super.onBackPressed();
         } else {
@@ -360,8 +362,8 @@ public class ModelReleaseActivity extends AppCompatActivity
         releaseData.putFloat("faceBottom", faceSE.y);
         releaseData.putFloat("faceLeft", faceNW.x);
 
-        // The current entry count becomes the next key. Entries are never removed here, so keys
-        // stay sequential.
+        // The current entry count becomes the next key. Only the last entry is ever removed (back
+        // from manual entry), so keys stay sequential.
         int index = idToFaceMap.keySet().size();
         idToFaceMap.putBundle(String.valueOf(index), releaseData);
     }

@@ -113,6 +113,7 @@ public class SendFlowActivity extends FragmentActivity implements
                             Toast.LENGTH_LONG).show();
                     setResult(-9);
                     finish();
+                    return;
                 }
             }
 
@@ -156,6 +157,9 @@ public class SendFlowActivity extends FragmentActivity implements
         if(sendFlowSteps.contains("description")) {
             thumb = createThumb(!photoMeta.isImage());
         }
+        // On recreation a model release step is still open in its own activity, whose result
+        // comes back here.
+        if (savedInstanceState != null && "modelrelease".equals(sendFlowSteps.get(currentStep))) return;
         loadStep(false);
     }
 
@@ -182,6 +186,8 @@ public class SendFlowActivity extends FragmentActivity implements
     @Override
     public void onBackPressed() {
         currentStep--;
+        // A model release step has no fragment, so back also passes over it.
+        if (currentStep >= 0 && "modelrelease".equals(sendFlowSteps.get(currentStep))) currentStep--;
         if (currentStep < 0) {
             currentStep = 0;
         }

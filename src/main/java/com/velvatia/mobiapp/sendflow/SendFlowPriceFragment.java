@@ -54,8 +54,8 @@ public class SendFlowPriceFragment extends Fragment {
         SharedPreferences sp = context.getSharedPreferences(
                 "com.velvatia.prefs", Context.MODE_PRIVATE);
         // Expects a JSON array of objects with "rating", "priceString", "exclusivePriceString" and
-        // "description". A parse error is only logged.
-        String str = sp.getString("com.velvatia.Ratings", null);
+        // "description". A missing or malformed list is logged and leaves no ratings.
+        String str = sp.getString("com.velvatia.Ratings", "[]");
         try {
             JSONArray ratingList = new JSONArray(str);
             ratings = new Rating[ratingList.length()];
@@ -70,6 +70,7 @@ public class SendFlowPriceFragment extends Fragment {
 
         } catch (JSONException e) {
             Log.e(TAG, "JSON exception hit!", e);
+            ratings = new Rating[0];
         }
 
     }

@@ -1058,18 +1058,19 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
     }
     
     private boolean isAtVerticalBoundary(PointF point) {
-        // The vertical band is the photo, from |vbias| to thisHeight - |vbias|.
-        return (Math.abs(vbias) > point.y || point.y > thisHeight - Math.abs(vbias));
+        // The vertical band is the photo, from -vbias to thisHeight + vbias; a photo taller than
+        // the surface (positive vbias) fills it all.
+        return (Math.max(0, -vbias) > point.y || point.y > thisHeight - Math.max(0, -vbias));
     }
     
     private PointF correctPointOntoVerticalBoundaryOnCollision(PointF point) {
         if(isAtVerticalBoundary(point)) {
             PointF correctedPoint = new PointF(point.x, point.y);
-            if (Math.abs(vbias) >= point.y) {
-                correctedPoint.y = Math.abs(vbias);
+            if (Math.max(0, -vbias) >= point.y) {
+                correctedPoint.y = Math.max(0, -vbias);
             }
-            else if (thisHeight - Math.abs(vbias) <= point.y) {
-                correctedPoint.y = thisHeight - Math.abs(vbias);
+            else if (thisHeight - Math.max(0, -vbias) <= point.y) {
+                correctedPoint.y = thisHeight - Math.max(0, -vbias);
             }
             point = correctedPoint;
         }
@@ -1092,11 +1093,12 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
     }
     
     /**
-     * Inclusive version of the same band, e.g. y 300..1500 for an 1800 px surface with vbias -300.
+     * Inclusive version of the same band, e.g. y 300..1500 for an 1800 px surface with vbias -300,
+     * and the whole surface for a positive vbias.
      */
     private boolean isValidPoint(PointF point) {
-        return point.y >= Math.abs(vbias)
-                && point.y <= thisHeight - Math.abs(vbias)
+        return point.y >= Math.max(0, -vbias)
+                && point.y <= thisHeight - Math.max(0, -vbias)
                 && point.x >= 0
                 && point.x <= getWidth();
     }

@@ -47,6 +47,9 @@ public class SCSChunkedTransfer {
         try {
             // Up to two attempts until the server answers with a response code
             for (int attempt = 0; attempt < 2; attempt++) {
+                // A retry first releases the attempt before it.
+                if (os != null) os.close();
+                if (connection != null) connection.disconnect();
                 connection = (HttpURLConnection) new URL(serverUrl + path).openConnection();
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -70,6 +73,7 @@ public class SCSChunkedTransfer {
                 // JSON.
                 jsonResponseSb.append(inputStr);
             }
+            bufferedReader.close();
 
             Gson gson = new Gson();
             Type type = new TypeToken<SCSResponse<ChunkStatus>>() {
@@ -89,6 +93,7 @@ public class SCSChunkedTransfer {
                     "Failed to parse server JSON", jse.toString());
         } finally {
             if (os != null) os.close();
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -103,6 +105,16 @@ public class ModelReleaseRulesTest {
         assertFalse(selector.allModelsReleased());
         selector.setImageOk(1);
         assertTrue(selector.allModelsReleased());
+    }
+
+    @Test
+    public void placeholderButtonsAndResizeOnThePerimeter() {
+        FacePlaceholder placed = new FacePlaceholder(new PointF(50, 50), true);
+        placed.setResources(RuntimeEnvironment.getApplication().getResources());
+        placed.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        PointF resize = face(100, 100, 40).getResizeCircleMidpoint();
+        assertEquals(100 + 40 * Math.cos(Math.PI / 4), resize.x, 1e-3);
+        assertEquals(100 + 40 * Math.sin(Math.PI / 4), resize.y, 1e-3);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.velvatia.mobiapp.R;
 import com.velvatia.mobiapp.TestSupport;
 import com.velvatia.mobiapp.model.PhotoMeta;
 import com.velvatia.mobiapp.sendflow.SendFlowActivity;
+import com.velvatia.mobiapp.view.FaceSelector;
 import com.velvatia.mobiapp.view.SignatureView;
 import com.velvatia.stubs.scs.ScsServer;
 
@@ -106,6 +107,12 @@ public class ModelReleaseTest {
         markFace(mr, 200, 100, 40);
         answer(DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> mr.findViewById(R.id.mrManualName) != null);
+        mr.onBackPressed(); // left without confirming, then the face is tapped again
+        idle();
+        mr.onFaceAddConfirmation(((FaceSelector) mr.findViewById(R.id.mrPhoto)).getFacePlaceholder(0));
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.await(() -> mr.findViewById(R.id.mrManualName) != null);
 
         ((EditText) mr.findViewById(R.id.mrManualName)).setText("Model Person");
         ((EditText) mr.findViewById(R.id.mrManualIdNumber)).setText("ID-123");
@@ -126,6 +133,7 @@ public class ModelReleaseTest {
 
         assertTrue(mr.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mr).getResultCode());
+        assertEquals(1, shadowOf(mr).getResultIntent().getBundleExtra("modelReleases").size());
         Bundle release = shadowOf(mr).getResultIntent().getBundleExtra("modelReleases").getBundle("0");
         String id = release.getString("modelReleaseId");
         TestSupport.await(() -> server.account(email).modelReleases.get(id).has("name"));
