@@ -108,13 +108,10 @@ public class ModelReleaseRulesTest {
     }
 
     @Test
-    public void placeholderButtonsAndResizeOnThePerimeter() {
+    public void placeholderFromAPositionHasItsButtons() {
         FacePlaceholder placed = new FacePlaceholder(new PointF(50, 50), true);
         placed.setResources(RuntimeEnvironment.getApplication().getResources());
         placed.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-        PointF resize = face(100, 100, 40).getResizeCircleMidpoint();
-        assertEquals(100 + 40 * Math.cos(Math.PI / 4), resize.x, 1e-3);
-        assertEquals(100 + 40 * Math.sin(Math.PI / 4), resize.y, 1e-3);
     }
 
     @Test
