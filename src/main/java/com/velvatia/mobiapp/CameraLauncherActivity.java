@@ -54,6 +54,7 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 	public static final int RESULT_SEND_CANCELLED_CODE = -9;
 
 	private final static String PHOTO_META_EXTRA = "com.velvatia.mobiapp.PHOTO_EXTRA";
+	private final static String PHOTO_META_BUNDLE = PHOTO_META_EXTRA + ".meta";
 	private static final String FILE_PROVIDER_AUTHORITY = "com.velvatia.mobiapp.fileprovider";
 	private static final String TAG = CameraLauncherActivity.class.getSimpleName();
 
@@ -87,8 +88,8 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 			photoMetaStr = savedInstanceState.getString(PHOTO_META_EXTRA);
 		}
 		// The meta the camera was started with, for a result that arrives after recreation.
-		if (savedInstanceState != null && savedInstanceState.containsKey(PHOTO_META_EXTRA + ".meta")) {
-			photoMeta = PhotoMeta.fromIntentExtras(new Intent().putExtras(savedInstanceState.getBundle(PHOTO_META_EXTRA + ".meta")), this);
+		if (savedInstanceState != null && savedInstanceState.containsKey(PHOTO_META_BUNDLE)) {
+			photoMeta = PhotoMeta.fromIntentExtras(new Intent().putExtras(savedInstanceState.getBundle(PHOTO_META_BUNDLE)), this);
 		}
 	}
 
@@ -221,7 +222,7 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 		if (photoMetaStr != null)
 			outState.putString(PHOTO_META_EXTRA, photoMetaStr);
 		if (photoMeta != null && photoMeta.getFileUri() != null)
-			outState.putBundle(PHOTO_META_EXTRA + ".meta", photoMeta.toIntentExtras());
+			outState.putBundle(PHOTO_META_BUNDLE, photoMeta.toIntentExtras());
 	}
 
 	void loadWebView(String url, String js) {
