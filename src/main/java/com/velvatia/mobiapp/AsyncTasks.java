@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.velvatia.mobiapp.model.Countries;
 import com.velvatia.mobiapp.model.Parameters;
 import com.velvatia.mobiapp.model.User;
+import com.velvatia.protocol.SCSException;
 import com.velvatia.protocol.SCSResponse;
 import com.velvatia.protocol.SCSService;
 
@@ -123,13 +124,13 @@ public class AsyncTasks {
 					u.setEmailVerified(scsResponse.getData().getEmailVerified());
 					u.save(context);
 				} else {
-					// Error code 20000 triggers a logout only when the context is a MainActivity.
+					// AUTHENTICATION_FAILED triggers a logout only when the context is a MainActivity.
 					// With any other context the error is only logged.
 					if (scsResponse == null) {
 						Log.e(TAG, "Error from server when getting account: " + response.message());
 						return;
 					}
-					if (scsResponse.getErrorCode() == 20000 && context instanceof MainActivity) {
+					if (scsResponse.getErrorCode() == SCSException.AUTHENTICATION_FAILED && context instanceof MainActivity) {
 						((MainActivity) context).onLogoutInteraction();
 					}
 					Log.e(TAG, "Error " + scsResponse.getErrorCode() + " from server when getting account: "

@@ -33,6 +33,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.velvatia.mobiapp.listeners.OnLoginInteractionListener;
 import com.velvatia.mobiapp.model.User;
+import com.velvatia.protocol.SCSException;
 import com.velvatia.protocol.SCSResponse;
 import com.velvatia.protocol.SCSService;
 import com.velvatia.util.Analytics;
@@ -186,8 +187,9 @@ public class LoginFragment extends Fragment {
                                     .addToBackStack("RegisterFragment")
                                     .commit();
                             break;
-                        // 20100 is shown with the server's own message rather than a generic one.
-                        case 20100:
+                        // An existing account is shown with the server's own message rather than a
+                        // generic one.
+                        case SCSException.ACCOUNT_ALREADY_EXISTS:
                             Toast.makeText(LoginFragment.this.getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                             break;
                         default:
@@ -394,11 +396,11 @@ public class LoginFragment extends Fragment {
                     switch (loginResponse.getErrorCode()) {
                         case 0:
                             // The password field is cleared both after success and after a
-                            // credentials failure (20000); other server errors keep it.
+                            // credentials failure; other server errors keep it.
                             passwordField.setText("");
                             onLoginListener.onLoginSuccess(loginResponse.getData(), null);
                             break;
-                        case 20000:
+                        case SCSException.AUTHENTICATION_FAILED:
                             Toast.makeText(getActivity(), R.string.login_fail_credentials, Toast.LENGTH_LONG).show();
                             passwordField.setText("");
                             onLoginListener.onLoginFail();
@@ -435,7 +437,7 @@ public class LoginFragment extends Fragment {
                 User user = response.body().getData();
                 onLoginListener.onLoginSuccess(user, null);
 
-            } else if (response.isSuccessful() && response.body().getErrorCode() == 10400) {
+            } else if (response.isSuccessful() && response.body().getErrorCode() == SCSException.NO_SUCH_USER) {
                 Analytics.reportEventToGa(getActivity(), "login with facebook - not registered");
                 getProfileFromFacebook();
 

@@ -196,7 +196,7 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
                 if (wvf == null) {
                     return false;
                 }
-                ((ScoopWebViewFragment)wvf).loadView(6);
+                ((ScoopWebViewFragment)wvf).loadView(ScoopWebViewFragment.SETTINGS_VIEW);
             return true;
         }
 

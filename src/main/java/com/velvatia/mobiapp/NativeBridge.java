@@ -608,7 +608,7 @@ public class NativeBridge {
 
         try {
 
-            int parsedAcceptedMediaType = 1;
+            int parsedAcceptedMediaType = CameraLauncherActivity.CAMERA_MODE_BOTH;
 
             if (uploadJson.has("acceptedMediaType")) {
                 String acceptedMediaType = uploadJson.get("acceptedMediaType").getAsString();

@@ -84,7 +84,7 @@ public class SCSDevice {
             // writes to disk asynchronously.
             if (installationId == null) {
                 SharedPreferences sharedPreferences = context.getApplicationContext()
-                        .getSharedPreferences(SHARED_PREFS, 0);
+                        .getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
                 if (sharedPreferences == null)
                     throw new NullPointerException("getDeviceId(): sharedPreferences null in this "
                             + "context: " + context.toString());

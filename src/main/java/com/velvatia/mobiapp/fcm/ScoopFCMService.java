@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvatia.mobiapp.AsyncTasks;
+import com.velvatia.mobiapp.Constants;
 import com.velvatia.mobiapp.MainActivity;
 import com.velvatia.mobiapp.R;
 import com.velvatia.mobiapp.model.User;
@@ -148,15 +149,15 @@ public class ScoopFCMService extends FirebaseMessagingService {
         int bigWidth = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
 
         // There is one id per view kind, so a new notification replaces an earlier one of the same
-        // kind. Plain messages use 42.
-        int notifyId = 42;
+        // kind. Plain messages use UPDATE.
+        int notifyId = Constants.Notification.UPDATE;
         if(!(TextUtils.isEmpty(viewActionExtra))) {
             if (viewActionExtra.equals(ScoopFCMService.VIEW_DEAL)) {
-                notifyId = 43;
+                notifyId = Constants.Notification.UPDATE_DEAL;
             } else if (viewActionExtra.equals(ScoopFCMService.VIEW_RACE)) {
-                notifyId = 44;
+                notifyId = Constants.Notification.UPDATE_TASK;
             } else if (viewActionExtra.equals(ScoopFCMService.VIEW_PHOTO)) {
-                notifyId = 45;
+                notifyId = Constants.Notification.UPDATE_PHOTO;
             }
         }
         // The notification id is the request code: the intents differ only in extras, so each

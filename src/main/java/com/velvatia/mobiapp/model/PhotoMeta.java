@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velvatia.mobiapp.CameraLauncherActivity;
 import com.velvatia.mobiapp.R;
 import com.velvatia.protocol.SCSDeviceLocation;
 
@@ -35,7 +37,7 @@ public class PhotoMeta {
     int allowedModes;
     int mode;
     boolean contest;
-    // if allowedModes == 1, mode is not fixed here and can be changed at runtime
+    // if allowedModes == CAMERA_MODE_BOTH, mode is not fixed here and can be changed at runtime
 
 
     private static final String TAG = PhotoMeta.class.getSimpleName();
@@ -47,8 +49,8 @@ public class PhotoMeta {
         this.description = description;
         this.title = title;
         this.price = price;
-        // Any allowedModes other than 1 fixes mode to that value.
-        if (this.allowedModes != 1) this.mode = this.allowedModes;
+        // Any allowedModes other than CAMERA_MODE_BOTH fixes mode to that value.
+        if (this.allowedModes != CameraLauncherActivity.CAMERA_MODE_BOTH) this.mode = this.allowedModes;
         this.contest = false;
     }
 
@@ -59,7 +61,7 @@ public class PhotoMeta {
 
     // Initialize default photo meta with scoop type
     public static PhotoMeta Scoop(final Context ctx) {
-        return Scoop(ctx, 1);
+        return Scoop(ctx, CameraLauncherActivity.CAMERA_MODE_BOTH);
     }
 
     public void setMode(int mode) {
@@ -67,14 +69,14 @@ public class PhotoMeta {
     }
 
     /**
-     * Only mode 3 counts as non-image; an unset mode 0 counts as image.
+     * Only CAMERA_MODE_VIDEO counts as non-image; an unset mode 0 counts as image.
      */
     public boolean isImage() {
-        return this.mode != 3;
+        return this.mode != CameraLauncherActivity.CAMERA_MODE_VIDEO;
     }
 
-    public void setFileUri(Uri filePath) {
-        this.fileUri = filePath;
+    public void setFileUri(Uri fileUri) {
+        this.fileUri = fileUri;
     }
 
     public void setFilePath(String filePath) {
@@ -95,14 +97,16 @@ public class PhotoMeta {
     }
 
     /**
-     * Only mode 2 yields 1 (photo). Any other mode, including unset 0, yields 2.
+     * Only CAMERA_MODE_IMAGE yields RESULT_TYPE_IMAGE. Any other mode, including unset 0, yields
+     * RESULT_TYPE_VIDEO.
      */
     public int getResultType() {
-        return (this.mode == 2) ? 1 : 2;
+        return (this.mode == CameraLauncherActivity.CAMERA_MODE_IMAGE)
+                ? CameraLauncherActivity.RESULT_TYPE_IMAGE : CameraLauncherActivity.RESULT_TYPE_VIDEO;
     }
 
     public String getMediaType() {
-        return (this.getResultType() == 1) ? "photo" : "video";
+        return (this.getResultType() == CameraLauncherActivity.RESULT_TYPE_IMAGE) ? "photo" : "video";
     }
 
     public void setTask(String taskId) {
@@ -258,11 +262,11 @@ public class PhotoMeta {
     }
 
     public void setMediaAction(String action) {
-        // The video capture action maps to mode 3 and anything else maps to photo mode 2.
-        if (action.equals("android.media.action.VIDEO_CAPTURE")) {
-            mode = 3;
+        // The video capture action maps to video mode and anything else maps to photo mode.
+        if (action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
+            mode = CameraLauncherActivity.CAMERA_MODE_VIDEO;
         } else {
-            mode = 2;
+            mode = CameraLauncherActivity.CAMERA_MODE_IMAGE;
         }
     }
 }

@@ -37,9 +37,9 @@ public class MRAgreementFragment extends Fragment {
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // ModelReleaseActivity interprets the code. This fragment sends 2, and the
-                // instructions fragment sends 0.
-                mListener.onModelReleaseInteraction(2);
+                // ModelReleaseActivity interprets the code. This fragment sends STEP_AGREE, and the
+                // instructions fragment sends STEP_INSTRUCTIONS.
+                mListener.onModelReleaseInteraction(ModelReleaseActivity.STEP_AGREE);
             }
         });
 

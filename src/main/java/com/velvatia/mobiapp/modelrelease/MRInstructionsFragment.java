@@ -32,8 +32,9 @@ public class MRInstructionsFragment extends Fragment {
         
         instructionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Sends 0 to ModelReleaseActivity. The agreement fragment sends 2.
-                mListener.onModelReleaseInteraction(0);
+                // Sends STEP_INSTRUCTIONS to ModelReleaseActivity. The agreement fragment sends
+                // STEP_AGREE.
+                mListener.onModelReleaseInteraction(ModelReleaseActivity.STEP_INSTRUCTIONS);
             }
         });
         return view;

@@ -129,7 +129,7 @@ public class MRSignatureFragment extends Fragment implements SignatureView.Signa
             );
             UploadQueue.get(activity).addPhoto(signature);
 
-            mListener.onModelReleaseInteraction(3);
+            mListener.onModelReleaseInteraction(ModelReleaseActivity.STEP_SIGNATURE);
         });
         return view;
     }

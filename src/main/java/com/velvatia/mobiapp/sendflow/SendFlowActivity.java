@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velvatia.mobiapp.CameraLauncherActivity;
 import com.velvatia.mobiapp.R;
 import com.velvatia.mobiapp.UploadQueue;
 import com.velvatia.mobiapp.listeners.OnPhotoMetaChangeListener;
@@ -111,7 +112,7 @@ public class SendFlowActivity extends FragmentActivity implements
                             this,
                             "ERROR: Ext. camera returned no photo!",
                             Toast.LENGTH_LONG).show();
-                    setResult(-9);
+                    setResult(CameraLauncherActivity.RESULT_SEND_CANCELLED_CODE);
                     finish();
                     return;
                 }
