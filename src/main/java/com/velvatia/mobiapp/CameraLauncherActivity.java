@@ -228,7 +228,7 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 	void loadWebView(String url, String js) {
 		// Looks up the fragment attached under this tag, not the field. Does nothing if none is
 		// attached.
-		Fragment webViewFragment = getSupportFragmentManager().findFragmentByTag("com.velvatia.webkit_fragment");
+		Fragment webViewFragment = getSupportFragmentManager().findFragmentByTag(ScoopWebViewFragment.WEBKIT_FRAGMENT);
 		if (webViewFragment == null) return;
 		((ScoopWebViewFragment) webViewFragment).loadView(url, js);
 	}

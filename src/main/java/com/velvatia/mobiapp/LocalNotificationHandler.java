@@ -132,7 +132,7 @@ public class LocalNotificationHandler {
             // count. This intent therefore matches the one set earlier with the same notification
             // id.
             Intent intent = new Intent(mContext, LocalNotificationBroadcastReceiver.class);
-            intent.putExtra("notification_message_key", message);
+            intent.putExtra(LocalNotificationBroadcastReceiver.NOTIFICATION_MSG_KEY, message);
             alarmIntent = PendingIntent.getBroadcast(mContext, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (alarmIntent != null) {
                 AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
@@ -146,7 +146,7 @@ public class LocalNotificationHandler {
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, LocalNotificationBroadcastReceiver.class);
-        intent.putExtra("notification_message_key", message);
+        intent.putExtra(LocalNotificationBroadcastReceiver.NOTIFICATION_MSG_KEY, message);
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this id, so the receiver gets
         // the new message extra.
         alarmIntent = PendingIntent.getBroadcast(mContext, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -177,7 +177,7 @@ public class LocalNotificationHandler {
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(mContext, LocalNotificationBroadcastReceiver.class);
-        intent.putExtra("notification_message_key", message);
+        intent.putExtra(LocalNotificationBroadcastReceiver.NOTIFICATION_MSG_KEY, message);
         alarmIntent = PendingIntent.getBroadcast(mContext, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // time is given in seconds since the epoch

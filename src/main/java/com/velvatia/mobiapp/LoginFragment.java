@@ -263,7 +263,7 @@ public class LoginFragment extends Fragment {
         // and Back returns to them.
         Objects.requireNonNull(getFragmentManager()).beginTransaction()
                 .addToBackStack("termsUrl")
-                .add(R.id.container, termsFragment, "com.velvatia.webkit_fragment")
+                .add(R.id.container, termsFragment, ScoopWebViewFragment.WEBKIT_FRAGMENT)
                 .commit();
     };
 

@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.velvatia.mobiapp.fcm.ScoopFCMService;
 import com.velvatia.mobiapp.listeners.OnLoginInteractionListener;
 import com.velvatia.mobiapp.listeners.OnLogoutInteractionListener;
 import com.velvatia.mobiapp.model.User;
@@ -187,7 +188,7 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
                 // This tag must match the one used when the web view fragment is added in
                 // onLoginSuccess; on the login screen no such fragment exists and the item is not
                 // consumed.
-                Fragment wvf = getSupportFragmentManager().findFragmentByTag("com.velvatia.webkit_fragment");
+                Fragment wvf = getSupportFragmentManager().findFragmentByTag(ScoopWebViewFragment.WEBKIT_FRAGMENT);
 
                 // The version toast only appears when the report_version boolean resource is true.
                 if (getResources().getBoolean(R.bool.report_version)) {
@@ -208,8 +209,8 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
     }
 
     public void voteForSingleTask(View view) {
-        SharedPreferences prefs = getSharedPreferences("com.velvatia.notification", MODE_PRIVATE);
-        String currentTask = prefs.getString("current_task_id", "");
+        SharedPreferences prefs = getSharedPreferences(LocalNotificationHandler.NOTIFICATION_PREFS, MODE_PRIVATE);
+        String currentTask = prefs.getString(LocalNotificationHandler.CURRENT_TASK_ID, "");
         // A missing or empty task id does nothing.
         if (!TextUtils.isEmpty(currentTask)) {
             loadWebView("/vote/" + currentTask, null);
@@ -249,16 +250,16 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
             String pathToLoad = null;
             Intent mainIntent = getIntent();
             String action = mainIntent.getAction();
-            String view = mainIntent.getStringExtra("com.velvatia.mobiapp.VIEW");
-            if ("com.velvatia.mobiapp.VIEW.deal".equals(view) || "com.velvatia.mobiapp.VIEW.photo".equals(view)) {
-                String code = mainIntent.getStringExtra("com.velvatia.mobiapp.VIEW.code");
+            String view = mainIntent.getStringExtra(ScoopFCMService.VIEW_EXTRA);
+            if (ScoopFCMService.VIEW_DEAL.equals(view) || ScoopFCMService.VIEW_PHOTO.equals(view)) {
+                String code = mainIntent.getStringExtra(ScoopFCMService.VIEW_EXTRA_CODE);
                 if (code != null) {
                     // For example code "ab12" gives "/carousel/ab12/0/1"; deal and photo views
                     // share this path, and a missing code leaves pathToLoad null.
                     pathToLoad = "/carousel/" + code + "/0/1";
                 }
-            } else if ("com.velvatia.mobiapp.VIEW.race".equals(view)) {
-                String hid = mainIntent.getStringExtra("com.velvatia.mobiapp.VIEW.hid");
+            } else if (ScoopFCMService.VIEW_RACE.equals(view)) {
+                String hid = mainIntent.getStringExtra(ScoopFCMService.VIEW_EXTRA_HID);
                 // An empty or "false" hid gives "" rather than null, so an empty initial path is
                 // still set; otherwise "task/" + hid, with no leading slash.
                 pathToLoad = (TextUtils.isEmpty(hid) || "false".equals(hid)) ? "" : "task/" + hid;
@@ -271,14 +272,14 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
             }
             // The VIEW extra and the vote action are removed, so the same intent does not reroute
             // on the next resume; the code and hid extras stay on the intent.
-            mainIntent.removeExtra("com.velvatia.mobiapp.VIEW");
+            mainIntent.removeExtra(ScoopFCMService.VIEW_EXTRA);
 
             // Runs on every resume while a user is stored, so the user is saved again, status and
             // parameters are refetched and the web view fragment is replaced each time.
             onLoginSuccess(user, pathToLoad);
         }
         else {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, loginFragment, "com.velvatia.login_fragment").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, loginFragment, LoginFragment.LOGIN_FRAGMENT).commit();
         }
     }
 
@@ -332,7 +333,7 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
         if (pathToLoad != null) {
             webViewFragment.setInitialPathToLoad(pathToLoad);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, webViewFragment, "com.velvatia.webkit_fragment").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, webViewFragment, ScoopWebViewFragment.WEBKIT_FRAGMENT).commit();
 
         progressWheel.stop();
         enableNavigation(true);

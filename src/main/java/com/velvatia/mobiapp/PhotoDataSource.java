@@ -22,7 +22,8 @@ public class PhotoDataSource {
 	
 	private SQLiteDatabase database;
 	private DBHelper dbHelper;
-	private String[] allColumns = { "_id", "meta", "path", "status", "created" };
+	private String[] allColumns = { DBHelper.COLUMN_PHOTO_ID, DBHelper.COLUMN_PHOTO_META, DBHelper.COLUMN_PHOTO_PATH,
+			DBHelper.COLUMN_PHOTO_STATUS, DBHelper.COLUMN_PHOTO_CREATED };
 	
 	public PhotoDataSource(Context context) {
 		this.context = context;
@@ -39,28 +40,28 @@ public class PhotoDataSource {
 	
 	public void createPhoto(Photo photo) {
 		ContentValues values = new ContentValues();
-		values.put("meta", photo.serializeMeta());
-		values.put("path", photo.getAbsolutePath());
-		values.put("status", photo.getStatus());
-		values.put("created", Long.valueOf(photo.getCreated()));
+		values.put(DBHelper.COLUMN_PHOTO_META, photo.serializeMeta());
+		values.put(DBHelper.COLUMN_PHOTO_PATH, photo.getAbsolutePath());
+		values.put(DBHelper.COLUMN_PHOTO_STATUS, photo.getStatus());
+		values.put(DBHelper.COLUMN_PHOTO_CREATED, photo.getCreated());
 
-		long insertId = database.insert("photos", null, values);
-		Cursor cursor = database.query("photos", allColumns, "_id" + " = " + insertId, null, null, null, null);
+		long insertId = database.insert(DBHelper.TABLE_PHOTOS, null, values);
+		Cursor cursor = database.query(DBHelper.TABLE_PHOTOS, allColumns, DBHelper.COLUMN_PHOTO_ID + " = " + insertId, null, null, null, null);
 		cursor.moveToFirst();
 		cursorToPhoto(cursor);
 		cursor.close();
 	}
 	
 	public void deletePhoto(long id) {
-		database.delete("photos", "_id" + " = " + id, null);
+		database.delete(DBHelper.TABLE_PHOTOS, DBHelper.COLUMN_PHOTO_ID + " = " + id, null);
 	}
 	
 	public void deleteAllPhotos() {
-		database.delete("photos", null, null);
+		database.delete(DBHelper.TABLE_PHOTOS, null, null);
 	}
 	
 	public Photo getPhoto(long id) throws IllegalArgumentException {
-		List<Photo> photos = getPhotos("_id=?", new String[]{String.valueOf(id)});
+		List<Photo> photos = getPhotos(DBHelper.COLUMN_PHOTO_ID + "=?", new String[]{String.valueOf(id)});
 		
 		if (photos.size() != 1) {
 			throw new IllegalArgumentException("No such photo with id " + id);
@@ -71,7 +72,7 @@ public class PhotoDataSource {
 
 	private List<Photo> getPhotos(String whereClause, String[] args) {
 		List<Photo> photos = new ArrayList<Photo>();
-		Cursor cursor = database.query("photos", allColumns, whereClause, args, null, null, null);
+		Cursor cursor = database.query(DBHelper.TABLE_PHOTOS, allColumns, whereClause, args, null, null, null);
 		
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -86,8 +87,8 @@ public class PhotoDataSource {
 	}
 
     public List<Photo> getAllPhotos() { return getPhotos(null, null); }
-	public List<Photo> getQueuedPhotos() { return getPhotos("status = ?", new String[] { "queued" }); }
-	public List<Photo> getSendingPhotos() { return getPhotos("status = ?", new String[] { "sending" }); }
+	public List<Photo> getQueuedPhotos() { return getPhotos(DBHelper.COLUMN_PHOTO_STATUS + " = ?", new String[] { Photo.STATUS_QUEUED }); }
+	public List<Photo> getSendingPhotos() { return getPhotos(DBHelper.COLUMN_PHOTO_STATUS + " = ?", new String[] { "sending" }); }
 	
 	private Photo cursorToPhoto(Cursor cursor) {
 		try {
@@ -108,7 +109,7 @@ public class PhotoDataSource {
 	
 	public void updateStatus(long photoID, String newStatus) {
 		ContentValues values = new ContentValues();
-		values.put("status", newStatus);
-		database.update("photos", values, "_id" + " = " + photoID, null);
+		values.put(DBHelper.COLUMN_PHOTO_STATUS, newStatus);
+		database.update(DBHelper.TABLE_PHOTOS, values, DBHelper.COLUMN_PHOTO_ID + " = " + photoID, null);
 	}
 }

@@ -223,9 +223,9 @@ public class RegisterFragment extends Fragment {
 
     try {
       SharedPreferences prefs = activity.getSharedPreferences(
-          "com.velvatia.prefs", Context.MODE_PRIVATE
+          AsyncTasks.PREFS_SPACE, Context.MODE_PRIVATE
       );
-      String jsonString = prefs.getString("com.velvatia.Countries", null);
+      String jsonString = prefs.getString(AsyncTasks.COUNTRIES_KEY, null);
       if (jsonString == null) {
         Log.e(TAG, "No countries found from shared prefs.");
         return;

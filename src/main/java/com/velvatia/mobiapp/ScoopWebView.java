@@ -74,7 +74,7 @@ public class ScoopWebView extends WebView {
 
     // Show or hide the camera button fragment
     FragmentManager fragmentManager = ((FragmentActivity) ctx).getSupportFragmentManager();
-    Fragment button = fragmentManager.findFragmentByTag("CAMERA_BUTTON");
+    Fragment button = fragmentManager.findFragmentByTag(CameraLauncherActivity.SNAP_BUTTON_FRAGMENT);
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     transaction.setCustomAnimations(R.animator.enter_from_down, R.animator.exit_to_down);

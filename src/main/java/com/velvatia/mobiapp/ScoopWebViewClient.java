@@ -87,7 +87,7 @@ public class ScoopWebViewClient extends WebViewClient {
     }
 
     // Show the camera button if it's the /photos page
-    CameraButtonFragment button = (CameraButtonFragment) context.getSupportFragmentManager().findFragmentByTag("CAMERA_BUTTON");
+    CameraButtonFragment button = (CameraButtonFragment) context.getSupportFragmentManager().findFragmentByTag(CameraLauncherActivity.SNAP_BUTTON_FRAGMENT);
     if (button != null && button.getView() != null) {
       button.getView().setVisibility(url.contains("photos") ? View.VISIBLE : View.GONE);
     }

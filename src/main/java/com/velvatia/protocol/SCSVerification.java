@@ -22,7 +22,7 @@ import okhttp3.RequestBody;
     private static final Digest messageDigest = new Digest("SHA-1");
 
     /*package*/ static RequestBody getVerificationPart(JsonObject request) {
-        SCSPart requestPart = new SCSPart("request", null, "application/json");
+        SCSPart requestPart = new SCSPart("request", null, SCSPart.CONTENT_TYPE);
         requestPart.addContent(request.toString());
         return getVerificationPart(requestPart);
     }

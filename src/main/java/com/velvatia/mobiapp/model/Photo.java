@@ -15,6 +15,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velvatia.mobiapp.PhotoNotUploadableException;
+import com.velvatia.mobiapp.ScoopWebViewClient;
 import com.velvatia.mobiapp.legacy.UploadService;
 
 import java.io.File;
@@ -329,7 +330,7 @@ public class Photo {
         // "url" is omitted until a media type is set. For a video it points at the thumbnail path,
         // e.g. "localimage<dir>/123.thumb".
         if (mediaType != null) {
-            json.addProperty("url", "localimage" + (mediaType == UploadMeta.MediaType.video ? getThumbPath(getAbsolutePath()) :
+            json.addProperty("url", ScoopWebViewClient.LOCAL_PHOTO_SCHEME + (mediaType == UploadMeta.MediaType.video ? getThumbPath(getAbsolutePath()) :
                     getAbsolutePath()));
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
+import com.velvatia.mobiapp.AsyncTasks;
 import com.velvatia.mobiapp.R;
 import com.velvatia.mobiapp.listeners.OnPhotoMetaChangeListener;
 
@@ -41,7 +42,7 @@ public class SendFlowCategoryFragment extends Fragment {
     private static OnPhotoMetaChangeListener metaChangeListener;
 
     /**
-     * Lists the categories stored as JSON under "com.velvatia.Categories": an array of objects,
+     * Lists the categories stored as JSON under CATEGORIES_KEY: an array of objects,
      * each with "id" and "name".
      */
     public static class CategoryListFragment extends ListFragment {
@@ -58,8 +59,8 @@ public class SendFlowCategoryFragment extends Fragment {
             // Retrieve previously saved categories from sharedPrefs
             Context context = getActivity();
             SharedPreferences sp = context.getSharedPreferences(
-                    "com.velvatia.prefs", Context.MODE_PRIVATE);
-            String str = sp.getString("com.velvatia.Categories", null);
+                    AsyncTasks.PREFS_SPACE, Context.MODE_PRIVATE);
+            String str = sp.getString(AsyncTasks.CATEGORIES_KEY, null);
             // With nothing stored the list stays empty. On a parse error, the categories read
             // before the bad entry are still shown.
             if (str == null) {

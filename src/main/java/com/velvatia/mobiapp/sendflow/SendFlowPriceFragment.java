@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.velvatia.mobiapp.AsyncTasks;
 import com.velvatia.mobiapp.R;
 import com.velvatia.mobiapp.listeners.OnPhotoMetaChangeListener;
 
@@ -52,10 +53,10 @@ public class SendFlowPriceFragment extends Fragment {
 
         Context context = Objects.requireNonNull(getActivity());
         SharedPreferences sp = context.getSharedPreferences(
-                "com.velvatia.prefs", Context.MODE_PRIVATE);
+                AsyncTasks.PREFS_SPACE, Context.MODE_PRIVATE);
         // Expects a JSON array of objects with "rating", "priceString", "exclusivePriceString" and
         // "description". A missing or malformed list is logged and leaves no ratings.
-        String str = sp.getString("com.velvatia.Ratings", "[]");
+        String str = sp.getString(AsyncTasks.RATINGS_KEY, "[]");
         try {
             JSONArray ratingList = new JSONArray(str);
             ratings = new Rating[ratingList.length()];
