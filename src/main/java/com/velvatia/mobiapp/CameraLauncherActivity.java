@@ -254,17 +254,17 @@ public class CameraLauncherActivity extends FCMActivity implements OnLoginIntera
 	}
 
 	@Override
-	public void onLoginStart(String accountName) {
+	public void onLoginStart(String message) {
 
 	}
 
 	@Override
-	public void onLoginSuccess(User user, String email) {
+	public void onLoginSuccess(User user, String pathToLoad) {
         FragmentManager manager = getSupportFragmentManager();
         // The camera button is shown only after login. Its tag lets logout find and remove it.
         manager.beginTransaction().replace(R.id.camera_button_container, new CameraButtonFragment(), SNAP_BUTTON_FRAGMENT)
                 .commit();
-		super.onLoginSuccess(user, email);
+		super.onLoginSuccess(user, pathToLoad);
 	}
 
 	@Override

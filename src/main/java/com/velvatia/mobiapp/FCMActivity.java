@@ -87,7 +87,7 @@ public abstract class FCMActivity extends AppCompatActivity implements OnSuccess
     }
 
     @Override
-    public void onLoginSuccess(User user, String authToken) {
+    public void onLoginSuccess(User user, String pathToLoad) {
         // A token stored under the current app version counts as valid. Anything else, missing or
         // stale, leads to a new fetch.
         if (!TextUtils.isEmpty(getFCMToken())) return; // Token exists.

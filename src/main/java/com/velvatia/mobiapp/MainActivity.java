@@ -493,9 +493,9 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
             // The channel id comes from default_notification_channel_id; creating a channel with
             // an id that already exists does not add a second one, so calling this on every
             // onCreate is harmless.
-            String description = getString(R.string.default_notification_channel_id);
+            String channelId = getString(R.string.default_notification_channel_id);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(description, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             // Register the channel with the system
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {

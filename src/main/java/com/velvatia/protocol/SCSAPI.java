@@ -26,43 +26,43 @@ public interface SCSAPI {
     @POST("checkEmail")
     Call<SCSResponse<Object>> checkEmail(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("login")
     Call<SCSResponse<User>> login(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("loginWithFacebook")
     Call<SCSResponse<User>> loginWithFacebook(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("register")
     Call<SCSResponse<User>> register(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("forgottenPasswordEmail")
     Call<SCSResponse<String>> forgotPassword(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("newModelRelease")
     Call<SCSResponse<ModelRelease>> newModelRelease(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("uploadManualModelRelease")
     Call<SCSResponse<String>> uploadManualModelRelease(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     /**
      * The method names here differ from the server paths, e.g. startChunked posts to chunkedStart
@@ -72,31 +72,31 @@ public interface SCSAPI {
     @POST("chunkedStart")
     Call<SCSResponse<ChunkedStart>> startChunked(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("upload")
     Call<SCSResponse<PhotoResponse>> finishUpload(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("accountStatus")
     Call<SCSResponse<User>> accountStatus(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("countries")
     Call<SCSResponse<Countries>> fetchCountries(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("parameters")
     Call<SCSResponse<Parameters>> fetchParameters(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     /**
      * This and sendVerificationMail use the raw SCSResponse type, so no typed payload is parsed
@@ -106,13 +106,13 @@ public interface SCSAPI {
     @POST("registerDevice")
     Call<SCSResponse> registerDevice(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     @Multipart
     @POST("sendVerificationMail")
     Call<SCSResponse> sendVerificationMail(
             @Part("request") RequestBody body,
-            @Part("verification") RequestBody sessionParam);
+            @Part("verification") RequestBody verification);
 
     /**
      * An absolute URL ignores the Retrofit base URL, while a relative one is resolved against it.

@@ -28,7 +28,7 @@ public class SCSDeviceLocation {
             "imported"
     };
 
-    private static final DateFormatter DateFormat = new DateFormatter();
+    private static final DateFormatter DATE_FORMATTER = new DateFormatter();
 
     /**
      * Holds latitude and longitude only, with no provider, time or accuracy.
@@ -59,7 +59,7 @@ public class SCSDeviceLocation {
         }
         locationJson.addProperty("provider", provider);
 
-        locationJson.addProperty("time", DateFormat.format(location.getTime()));
+        locationJson.addProperty("time", DATE_FORMATTER.format(location.getTime()));
         // Skips values that are NaN; a zero accuracy, speed or altitude is still sent.
         if (!Double.isNaN(location.getAccuracy()))
             locationJson.addProperty("accuracy", location.getAccuracy());

@@ -10,6 +10,6 @@ import java.util.List;
 public interface FaceRecognitionInteractionListener {
     List<FacePlaceholder> getFaces();
     void onFaceAddConfirmation(FacePlaceholder placeholder);
-    void onFaceSelected(int faceTag, int position);
+    void onFaceSelected(int faceIndex, int numFaces);
     void onFaceAdded(FacePlaceholder placeholder, boolean addMatch);
 }

@@ -137,10 +137,10 @@ public class Photo {
         if (externalDir == null)
             return deleted;
 
-        String externalParent = file.getAbsolutePath();
+        String absolutePath = file.getAbsolutePath();
 
         // only files inside the app's own storage are deleted
-        if(ctx.getExternalFilesDir(null)!=null && externalParent.contains(externalDir.getAbsolutePath()) ||
+        if(ctx.getExternalFilesDir(null)!=null && absolutePath.contains(externalDir.getAbsolutePath()) ||
                 file.getAbsolutePath().contains(ctx.getFilesDir().getAbsolutePath())
                 ) {
             deleted = file.delete();

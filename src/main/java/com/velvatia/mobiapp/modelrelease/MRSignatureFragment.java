@@ -58,12 +58,12 @@ public class MRSignatureFragment extends Fragment implements SignatureView.Signa
         continueButton.setEnabled(false);
         sigView.setViewToHide(sigInstruct);
 
-        reset.setOnClickListener(view12 -> {
+        reset.setOnClickListener(v -> {
             continueButton.setEnabled(false);
             sigView.clear();
         });
 
-        continueButton.setOnClickListener(view1 -> {
+        continueButton.setOnClickListener(v -> {
 
             final FragmentActivity activity = getActivity();
             if (null == activity) {

@@ -399,29 +399,29 @@ public class ModelReleaseActivity extends AppCompatActivity
      */
     private class SendManualReleaseTask extends AsyncTask<String, Integer, Boolean> {
         ModelReleaseActivity context;
-        String name, address;
+        String name, idNumber;
         PointF nw = null, se = null;
 
-        SendManualReleaseTask(ModelReleaseActivity context, String name, String address,
+        SendManualReleaseTask(ModelReleaseActivity context, String name, String idNumber,
                               PointF faceNW, PointF faceSE) {
-            this(context, name, address);
+            this(context, name, idNumber);
 
             this.nw = faceNW;
             this.se = faceSE;
             Log.w(TAG, "Current client does not support sending face corner coordinates.");
         }
 
-        SendManualReleaseTask(ModelReleaseActivity context, String name, String address) {
+        SendManualReleaseTask(ModelReleaseActivity context, String name, String idNumber) {
             this.context = context;
             this.name = name;
-            this.address = address;
+            this.idNumber = idNumber;
         }
 
         @Override
         protected Boolean doInBackground(String... strings) {
             SCSService scsService = new SCSService(context);
             scsService.uploadManualModelRelease(
-                    new ModelRelease(modelReleaseId, name, address)).enqueue(new Callback<SCSResponse<String>>() {
+                    new ModelRelease(modelReleaseId, name, idNumber)).enqueue(new Callback<SCSResponse<String>>() {
                 @Override
                 public void onResponse(Call<SCSResponse<String>> call, Response<SCSResponse<String>> response) {
                     // A server-side error is only logged, while a transport failure also shows a

@@ -7,6 +7,6 @@ import android.graphics.PointF;
  */
 public interface ModelReleaseInteractionListener {
     void onModelReleaseInteraction(int step);
-    void onModelReleaseInteraction(int step, String firstName, String lastName, PointF faceNW, PointF faceSE);
+    void onModelReleaseInteraction(int step, String name, String idNumber, PointF faceNW, PointF faceSE);
     void onAllFacesReleased();
 }

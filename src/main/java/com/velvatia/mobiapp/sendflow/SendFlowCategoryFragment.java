@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SendFlowCategoryFragment extends Fragment {
     private static final String TAG = "SendFlowCatFrag";
 
-    private CategoryListFragment clf;
+    private CategoryListFragment categoryListFragment;
 
     /**
      * Static so the nested CategoryListFragment can report the selection. It is set in onAttach
@@ -175,7 +175,7 @@ public class SendFlowCategoryFragment extends Fragment {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        clf = new CategoryListFragment();
+        categoryListFragment = new CategoryListFragment();
         super.onCreate(savedInstanceState);
     }
 
@@ -185,7 +185,7 @@ public class SendFlowCategoryFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_send_flow_category, container, false);
 
-        getFragmentManager().beginTransaction().replace(R.id.categoryListFragment, clf).commit();
+        getFragmentManager().beginTransaction().replace(R.id.categoryListFragment, categoryListFragment).commit();
 
         rootView.findViewById(R.id.sendFlowSendButton).setOnClickListener((View v) -> {
             SendFlowActivity activity = (SendFlowActivity) getActivity();
