@@ -181,7 +181,7 @@ public class LocalNotificationHandler {
         alarmIntent = PendingIntent.getBroadcast(mContext, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // time is given in seconds since the epoch
-        Long ts = Long.parseLong(time);
+        long ts = Long.parseLong(time);
 
         // time must be a decimal string. Anything else makes parseLong throw NumberFormatException
         // out of this method. Example: 1000 seconds becomes 1,000,000 ms.

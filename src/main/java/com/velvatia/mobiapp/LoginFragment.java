@@ -227,8 +227,8 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onResponse(Call<SCSResponse<String>> call, Response<SCSResponse<String>> response) {
                     if (!response.isSuccessful() || !response.body().noErrors()) {
-                        Log.w(TAG, "Password request FAIL: " + response.message() + "; " + String.valueOf(response.body())
-                                + ", Raw: " + response.raw().toString());
+                        Log.w(TAG, "Password request FAIL: " + response.message() + "; " + response.body()
+                                + ", Raw: " + response.raw());
                     }
                 }
 

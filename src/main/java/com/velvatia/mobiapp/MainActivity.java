@@ -90,8 +90,8 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
         setSupportActionBar(toolBar);
         // setSupportActionBar just above provides the action bar; requireNonNull throws if it is
         // missing.
-        Objects.<ActionBar>requireNonNull(getSupportActionBar()).setTitle("");
-        Objects.<ActionBar>requireNonNull(getSupportActionBar()).setBackgroundDrawable(getDrawable(R.drawable.title_bar));
+        Objects.requireNonNull(getSupportActionBar()).setTitle("");
+        Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(getDrawable(R.drawable.title_bar));
 
         // Only permissions not yet granted are requested, under MY_PERMISSIONS_REQUEST_ALL;
         // nothing is requested when all are granted.
@@ -132,7 +132,7 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
 
         if (permissionsToRequest.size() > 0) {
             ActivityCompat.requestPermissions(
-                this, Objects.requireNonNull(permissionsToRequest.toArray(new String[0])),
+                this, permissionsToRequest.toArray(new String[0]),
                 MY_PERMISSIONS_REQUEST_ALL
             );
         }
@@ -456,7 +456,7 @@ public class MainActivity extends CameraLauncherActivity implements NavigationDr
         Iterator<Pair<String, AsyncTask>> i = asyncTasks.iterator();
 
         while (i.hasNext()) {
-            Pair asyncTaskPair = i.next();
+            Pair<String, AsyncTask> asyncTaskPair = i.next();
 
             if (asyncTaskPair.second != null && asyncTaskPair.second.equals(asyncTask)) {
                 i.remove();

@@ -36,7 +36,7 @@ public class JSONUtils {
         // Same rules as optDouble, but returns a boxed Float, so the default may be null.
         String val = jso.optString(key, null);
         if (val != null) {
-            return new Float(val);
+            return Float.valueOf(val);
         }
         return def;
     }
@@ -58,8 +58,7 @@ public class JSONUtils {
         // The values are joined as text, not JSON, so "a/b" stays "a/b" rather than "a\/b".
         StringBuilder joined = new StringBuilder(array.optString(0));
         for (int i = 1; i < len; i++) joined.append(',').append(array.optString(i));
-        String result = joined.toString().replaceAll("\"","");
-        return result;
+        return joined.toString().replaceAll("\"","");
     }
 
 }

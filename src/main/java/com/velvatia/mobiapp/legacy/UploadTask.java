@@ -83,10 +83,10 @@ public class UploadTask extends AsyncTask<ChunkedStart, Long, ChunkStatus> {
         // gives 2. With 1,000,000 bytes, a 262144 max and a 65536 min, the chunk size is 250000,
         // which makes four chunks.
         int evenChunks = (int) Math.ceil(this.fileSize/4);
-        int chunkSize = (int) Math.min(evenChunks, maxSize);
+        int chunkSize = Math.min(evenChunks, maxSize);
         // minSize wins over both caps, so the chunk can be larger than the file; the first read
         // then returns just the file length.
-        chunkSize = (int) Math.max(chunkSize, minSize);
+        chunkSize = Math.max(chunkSize, minSize);
 
         // The buffer is reused for every chunk; on a short last read, only the first `read` bytes
         // are sent.
@@ -114,7 +114,7 @@ public class UploadTask extends AsyncTask<ChunkedStart, Long, ChunkStatus> {
                 status = chunkedTransfer.sendBytes(uploadPosition, read, data, uploadCookie);
 
                 // Increase size with each chunk it sends.
-                uploadPosition += (long) read;
+                uploadPosition += read;
             } while (uploadPosition != fileSize);
             return status;
         } catch (SCSException e) {

@@ -66,10 +66,10 @@ public class FacePlaceholder {
      * At 45°, cos and sin are both about 0.7071, so with screen y growing downward the resize
      * point lies down and to the right of the face center.
      */
-    private final float resizeCirclePositionInDegrees = (float) 45;
-    private final float resizeCirclePositionInRadians = new Float(Math.toRadians(resizeCirclePositionInDegrees));
-    private final float resizeCircleAngleCos = new Float(Math.cos(resizeCirclePositionInRadians));
-    private final float resizeCircleAngleSin = new Float(Math.sin(resizeCirclePositionInRadians));
+    private final float resizeCirclePositionInDegrees = 45f;
+    private final float resizeCirclePositionInRadians = (float) Math.toRadians(resizeCirclePositionInDegrees);
+    private final float resizeCircleAngleCos = (float) Math.cos(resizeCirclePositionInRadians);
+    private final float resizeCircleAngleSin = (float) Math.sin(resizeCirclePositionInRadians);
     /**
      * Cap for the delete circle radius and the fixed resize circle radius, in the same units as
      * the face coordinates.
@@ -315,7 +315,7 @@ public class FacePlaceholder {
         float d = calculateDistanceFromPointToFaceCircleCenter(a);
 
         // Distance from p to face circle perimeter
-        float distanceFromP = new Float(d * (Math.sqrt(2) - 1));
+        float distanceFromP = (float) (d * (Math.sqrt(2) - 1));
 
         return distanceFromP;
     }
@@ -329,9 +329,7 @@ public class FacePlaceholder {
     private float calculateDistanceFromPointToFaceCircleCenter(PointF a) {
 
         // Distance between p and center of face circle
-        float d = new Float(distance(cFace.getCenter(), a));
-
-        return d;
+        return (float) distance(cFace.getCenter(), a);
     }
 
     // Set delete circle parameters (radius, x, y)
@@ -522,7 +520,7 @@ public class FacePlaceholder {
         setResizeCirclePosition(tap);
 
         // Calculate distance between tap point and center of the face circle
-        float newCircleRadius = new Float(FaceSelector.distance(cFace.getCenter(), tap));
+        float newCircleRadius = (float) FaceSelector.distance(cFace.getCenter(), tap);
 
         // Set new radius
         // First, determine whether the new radius is big enough
@@ -932,9 +930,7 @@ public class FacePlaceholder {
         private float distanceToCenter(PointF a) {
 
             // Distance between p and center of this circle
-            float d = new Float(Math.sqrt(Math.pow(center.x - a.x, 2) + Math.pow(center.y - a.y, 2)));
-
-            return d;
+            return (float) Math.sqrt(Math.pow(center.x - a.x, 2) + Math.pow(center.y - a.y, 2));
         }
 
         // Check if a point is inside this circle

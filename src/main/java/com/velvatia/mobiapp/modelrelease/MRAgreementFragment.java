@@ -32,8 +32,8 @@ public class MRAgreementFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_model_release_agreement, container, false);
-        Button button = (Button) view.findViewById(R.id.MRagreeButton);
-        WebView wv = (WebView) view.findViewById(R.id.mrAgreementWebView);
+        Button button = view.findViewById(R.id.MRagreeButton);
+        WebView wv = view.findViewById(R.id.mrAgreementWebView);
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

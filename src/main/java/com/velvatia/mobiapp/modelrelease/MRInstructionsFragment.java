@@ -28,7 +28,7 @@ public class MRInstructionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_model_release_instructions, container, false);
-        ImageButton instructionsButton = (ImageButton) view.findViewById(R.id.snapMRButton);
+        ImageButton instructionsButton = view.findViewById(R.id.snapMRButton);
         
         instructionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -413,8 +413,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         // Every draw method returns early when the surface is invalid or the lock fails, so
         // unlockCanvasAndPost is reached only with a locked canvas.
         if (c == null) {
@@ -473,8 +472,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return null;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return null;
         }
@@ -513,8 +511,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return;
         }
@@ -539,8 +536,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return;
         }
@@ -569,8 +565,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return;
         }
@@ -592,8 +587,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return;
         }
@@ -620,8 +614,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return;
         }
@@ -646,8 +639,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
         if(!surfaceHolder.getSurface().isValid()) {
             return;
         }
-        Canvas c = null;
-        c = surfaceHolder.lockCanvas();
+        Canvas c = surfaceHolder.lockCanvas();
         if (c == null) {
             return;
         }
@@ -798,7 +790,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
             float circle_radius = facePlaceholder.getFaceCircleRadius();
             midpoint = facePlaceholder.getDeleteCircleMidpoint();
             boolean hitDelete = (distance(point, new PointF(midpoint.x * scale_factor, midpoint.y)) < facePlaceholder.getDeleteCircleRadius());
-            Log.i(TAG, "hitDelete? " + String.valueOf(hitDelete));
+            Log.i(TAG, "hitDelete? " + hitDelete);
             // next check if delete button touched
             if (hitDelete && facePlaceholder.isDeleteCircleShown()) {
                 // Only an unhandled placeholder whose delete circle is shown can be deleted; the

@@ -107,9 +107,8 @@ public class SCSChunkedTransfer {
 
         // CRC32.getValue() is unsigned, so the text is a decimal from 0 to 4294967295.
         String checksumStr = String.valueOf(checksum.getValue());
-        long numBytes = (long) byteCount;
         try {
-            return chunkBinary(cookie, offset, numBytes, dataBytes, checksumStr);
+            return chunkBinary(cookie, offset, byteCount, dataBytes, checksumStr);
         } catch (IOException e) {
             Log.e(TAG, "ChunkStatus sendBytes caught IOException: " + e.getMessage(), e);
             throw e;
