@@ -40,7 +40,8 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Jobs 1 to 8, 19 and 26 of the account, run from their start against the SCS stand-in. */
+/** The account: start, logins, sign-up, password, terms, logout, status, verification mail and
+ * push token, run from their start against the SCS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ScsServer server;

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
-/** Jobs 16 to 19 and 21: the Bridge methods, called as the web app calls them. */
+/** The Bridge methods, called as the web app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private ScsServer server;

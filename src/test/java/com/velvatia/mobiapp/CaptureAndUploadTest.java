@@ -47,7 +47,7 @@ import java.util.stream.Collectors;
 
 import okio.ByteString;
 
-/** Jobs 22 to 24: camera, send flow and chunked upload, against the SCS stand-in. */
+/** Camera, send flow and chunked upload, against the SCS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureAndUploadTest {
     private ScsServer server;

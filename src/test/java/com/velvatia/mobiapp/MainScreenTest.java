@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 9 to 15: the main screen that hosts the web app. */
+/** The main screen that hosts the web app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ScsServer server;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Jobs 20 and 26: push messages and the web app's local notifications. */
+/** Push messages and the web app's local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private ScsServer server;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 25: the model-release step of the send flow, against the SCS stand-in. */
+/** The model-release step of the send flow, against the SCS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelReleaseTest {
     private ScsServer server;
