@@ -42,8 +42,8 @@ public abstract class FCMActivity extends AppCompatActivity implements OnSuccess
     /**
      * Checks whether Google Play Services are available on the device.
      */
-    private static boolean checkPlayServices(Context mContext) {
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+    private static boolean checkPlayServices(Context context) {
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
             return false;
         }

@@ -11,5 +11,5 @@ public interface FaceRecognitionInteractionListener {
     List<FacePlaceholder> getFaces();
     void onFaceAddConfirmation(FacePlaceholder placeholder);
     void onFaceSelected(int faceIndex, int numFaces);
-    void onFaceAdded(FacePlaceholder placeholder, boolean addMatch);
+    void onFaceAdded(FacePlaceholder placeholder, boolean manuallyAdded);
 }

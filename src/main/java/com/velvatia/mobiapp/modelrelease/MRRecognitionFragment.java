@@ -153,8 +153,8 @@ public class MRRecognitionFragment extends Fragment {
 		return released;
 	}
 
-	public int addFace(FacePlaceholder face, boolean released) throws AlreadyHaveThisFaceException {
-		return faceSelector.addFace(face, released);
+	public int addFace(FacePlaceholder face, boolean manuallyAdded) throws AlreadyHaveThisFaceException {
+		return faceSelector.addFace(face, manuallyAdded);
 	}
 
 	public int getFaceIndex(FacePlaceholder face) {

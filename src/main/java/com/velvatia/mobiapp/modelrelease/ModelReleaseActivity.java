@@ -258,12 +258,12 @@ public class ModelReleaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFaceAdded(FacePlaceholder face, boolean swipe) {
+    public void onFaceAdded(FacePlaceholder face, boolean manuallyAdded) {
         // A duplicate face reuses its existing index, and numFaces stays 0 in that case.
         int newIndex = 0;
         int numFaces = 0;
         try {
-            numFaces = this.recognitionFragment.addFace(face, swipe);
+            numFaces = this.recognitionFragment.addFace(face, manuallyAdded);
             newIndex = numFaces - 1;
         } catch (AlreadyHaveThisFaceException e) {
             newIndex = recognitionFragment.getFaceIndex(face);

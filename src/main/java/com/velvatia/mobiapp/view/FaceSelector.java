@@ -167,7 +167,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
      * dropped, and only added ones get resources.
      */
     private void extractFacePlaceholderBundles(Bundle bundle) {
-        Integer i = 0;
+        int i = 0;
         boolean atLeastOneIterationLeft;
         do {
             String s = String.valueOf(i);
@@ -220,7 +220,7 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
      */
     private Bundle makeFacePlaceholderBundle() {
         Bundle facesBundle = new Bundle();
-        Integer i = 0;
+        int i = 0;
         for(FacePlaceholder facePlaceholder : facePlaceholders) {
             Bundle facePlaceholderBundle = facePlaceholder.toBundle();
             String n = String.valueOf(i);
@@ -383,9 +383,9 @@ public class FaceSelector extends SurfaceView implements SurfaceHolder.Callback,
     }
     
     /**
-     * wasDetected is not used; a duplicate by equals throws instead of being skipped.
+     * manuallyAdded is not used; a duplicate by equals throws instead of being skipped.
      */
-    public int addFace(FacePlaceholder facePlaceholder, boolean wasDetected) throws AlreadyHaveThisFaceException {
+    public int addFace(FacePlaceholder facePlaceholder, boolean manuallyAdded) throws AlreadyHaveThisFaceException {
         if(this.facePlaceholders.contains(facePlaceholder)) {
             Log.i(TAG, "Already got that face.");
             throw new AlreadyHaveThisFaceException();
